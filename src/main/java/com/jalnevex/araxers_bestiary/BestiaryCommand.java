@@ -569,12 +569,12 @@ public class BestiaryCommand {
                 // does not change it here.
                 String rank = progressData.getRank(player.m_20148_(), entityType);
 
-                // Send progression toast packet (type 2 for observed)
+                // Send progression toast packet (type -2 for observed)
                 FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
                 buf.m_130085_(ForgeRegistries.ENTITY_TYPES.getKey(entityType));
-                buf.writeInt(2); // type: observed
+                buf.writeInt(-2); // type: observed
                 ForgeNetwork.sendToClient(player, CommonPacketHandler.PROGRESSION_TOAST_CHANNEL, buf);
-                // Unlike rank toasts, this toast is only the entity id plus type 2. The
+                // Unlike rank toasts, this toast is only the entity id plus type -2. The
                 // progression update is still sent on both paths.
                 progressData.sendProgressionUpdatePacket(player, entityType, killCount, rank);
             } else {

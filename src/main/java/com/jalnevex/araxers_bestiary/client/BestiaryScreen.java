@@ -629,7 +629,7 @@ public class BestiaryScreen extends Screen {
             // Check if mouse is hovering over the entity name
             int nameWidth = this.f_96547_.m_92852_(nameText);
             if (mouseX >= leftMargin && mouseX < leftMargin + nameWidth &&
-                mouseY >= y && mouseY < y + this.f_96547_.f_92713_) {
+                mouseY >= y && mouseY < y + this.f_96547_.f_92710_) {
                 isHoveringOverEntityName = true;
 
                 // Get the mod name and set as tooltip
@@ -713,7 +713,7 @@ public class BestiaryScreen extends Screen {
 
                 // Check if mouse is hovering over progression text for rank system
                 if (isRankSystem && mouseX >= textX && mouseX <= textX + this.f_96547_.m_92895_(displayText) &&
-                    mouseY >= textY && mouseY <= textY + this.f_96547_.f_92713_) {
+                    mouseY >= textY && mouseY <= textY + this.f_96547_.f_92710_) {
                     // In rank mode the kill count is visible only through this hover tooltip. Kill
                     // mode sets no tooltip here.
                     progressionTooltip = Component.m_237113_("Kills: " + killCount);
@@ -877,7 +877,7 @@ public class BestiaryScreen extends Screen {
             // Check for tooltip
             int killTextWidth = this.f_96547_.m_92895_(killText);
             if (mouseX >= statsX && mouseX < statsX + killTextWidth &&
-                mouseY >= statsY + killTextOffset && mouseY < statsY + textSpacing * 2 + this.f_96547_.f_92713_) {
+                mouseY >= statsY + killTextOffset && mouseY < statsY + textSpacing * 2 + this.f_96547_.f_92710_) {
                 String progressText = "Progression: " + Config.spawnLocationThreshold + " kills for spawn locations, " +
                                      Config.lootIconThreshold + " for loot icons, " +
                                      Config.lootChanceThreshold + " for drop chances";
@@ -1206,7 +1206,7 @@ public class BestiaryScreen extends Screen {
         }
 
         // Position the info button next to the entity name
-        if (selectedMonster != null && selectedMonster.description() != null && !selectedMonster.description().isEmpty()) {
+        if (selectedMonster != null && selectedMonster.description() != null && !selectedMonster.description().getString().isEmpty()) {
             // The info button shows only for a non-empty description. It sits 5 pixels right of
             // the centred name: panel centre plus half the name width plus 5.
             int rightPanelCenter = LEFT_PANEL_WIDTH + (this.f_96543_ - LEFT_PANEL_WIDTH) / 2;
@@ -1255,7 +1255,7 @@ public class BestiaryScreen extends Screen {
         int nameWidth = this.f_96547_.m_92852_(monsterName);
         // The hover box is the name centred on the panel, half its width on either side.
         if (mouseX >= rightPanelCenter - nameWidth/2 && mouseX < rightPanelCenter + nameWidth/2 &&
-            mouseY >= titleY && mouseY < titleY + this.f_96547_.f_92713_) {
+            mouseY >= titleY && mouseY < titleY + this.f_96547_.f_92710_) {
             isHoveringOverEntityName = true;
 
             // Get the mod namespace and set as tooltip
@@ -1300,7 +1300,7 @@ public class BestiaryScreen extends Screen {
     private void renderDescription(GuiGraphics guiGraphics, int centerX, int centerY) {
         // A placeholder is drawn at the given centre when there is no text. The wrapped text below
         // ignores centerX and centerY and uses fixed margins.
-        if (selectedMonster == null || selectedMonster.description() == null || selectedMonster.description().isEmpty()) {
+        if (selectedMonster == null || selectedMonster.description() == null || selectedMonster.description().getString().isEmpty()) {
             String text = "No description available";
             guiGraphics.m_280137_(this.f_96547_, text, centerX, centerY, 0xAAAAAA);
             return;
@@ -1315,7 +1315,7 @@ public class BestiaryScreen extends Screen {
         int textWidth = this.f_96543_ - LEFT_PANEL_WIDTH - padding * 2;
         
         // Draw the description text
-        String description = selectedMonster.description();
+        String description = selectedMonster.description().getString();
         // Manual word wrapping
         String[] words = description.split(" ");
         // Words are split on single spaces.
@@ -1334,13 +1334,13 @@ public class BestiaryScreen extends Screen {
                 // Lines are font height plus 2 apart.
                 if (currentLine.length() > 0) {
                     guiGraphics.m_280488_(this.f_96547_, currentLine.toString(), textX, textY, 0xAAAAAA);
-                    textY += this.f_96547_.f_92713_ + 2;
+                    textY += this.f_96547_.f_92710_ + 2;
                     currentLine = new StringBuilder(word);
                 } else {
                     // A word too wide to fit even on its own is drawn alone and overflows; the
                     // current line stays empty.
                     guiGraphics.m_280488_(this.f_96547_, word, textX, textY, 0xAAAAAA);
-                    textY += this.f_96547_.f_92713_ + 2;
+                    textY += this.f_96547_.f_92710_ + 2;
                 }
             }
         }

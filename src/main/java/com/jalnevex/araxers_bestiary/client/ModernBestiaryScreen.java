@@ -1634,7 +1634,7 @@ public class ModernBestiaryScreen extends Screen {
             // Wraps and draws the description inside the view with 10 px padding. The lines are
             // cached in descriptionLines and rebuilt whenever rejoining them with single spaces no
             // longer gives the description; a rebuild also resets scrolling to the top.
-            if (displayedMonster != null && displayedMonster.description() != null && !displayedMonster.description().isEmpty()) {
+            if (displayedMonster != null && displayedMonster.description() != null && !displayedMonster.description().getString().isEmpty()) {
                 int padding = 10;
                 int x = this.x + padding;
                 int y = this.y + padding;
@@ -1647,7 +1647,7 @@ public class ModernBestiaryScreen extends Screen {
                 // Update description lines if needed
                 if (descriptionLines.isEmpty() || !displayedMonster.description().equals(String.join(" ", descriptionLines))) {
                     descriptionScrollOffset = 0; // Reset scroll when description changes
-                    String description = displayedMonster.description();
+                    String description = displayedMonster.description().getString();
                     descriptionLines.clear();
 
                     String[] words = description.split(" ");
@@ -1819,7 +1819,7 @@ public class ModernBestiaryScreen extends Screen {
                 }
 
                 // Calculate if info button should be shown
-                boolean hasDescription = displayedMonster.description() != null && !displayedMonster.description().isEmpty();
+                boolean hasDescription = displayedMonster.description() != null && !displayedMonster.description().getString().isEmpty();
                 // With progression off, every entry counts as fully discovered.
                 boolean isFullyDiscovered = !Config.enableProgressionSystem ||
                         ClientProgressionData.shouldShowDescription(displayedMonster.entityType());

@@ -539,8 +539,8 @@ public class PacketHandler {
     private static void handleProgressionSync(NetworkEvent.ServerCustomPayloadEvent event) {
         // Payload: type string, then a count of (entity id, int kills, boolean newly discovered)
         // entries, then a rank section that is present only when the type is "ranks". Optional
-        // sections follow in this order: spyglass ids, fully discovered ids, Rank-X entries, ES
-        // entries and disabled global benefit ints. A section is entered whenever any byte
+        // sections follow in this order: spyglass ids, fully discovered ids, Rank-X entries,
+        // disabled global benefit ints and ES entries. A section is entered whenever any byte
         // remains, so a section can only be sent if every earlier section was written, even with a
         // count of 0.
         FriendlyByteBuf buf = event.getPayload();
@@ -689,6 +689,19 @@ public class PacketHandler {
                 }
             }
 
+            // Optional disabled global benefits sync
+            if (buf.readableBytes() > 0) {
+                int disabledCount = buf.readInt();
+                java.util.Set<Integer> disabled = new java.util.HashSet<>();
+                // The loop also stops once fewer than 4 bytes remain, so a count larger than the
+                // data gives a partial set instead of an exception. A count of 0 still passes an
+                // empty set on.
+                for (int i = 0; i < disabledCount && buf.readableBytes() >= 4; i++) {
+                    disabled.add(buf.readInt());
+                }
+                ClientProgressionData.setDisabledGlobalBenefits(disabled);
+            }
+
             // Optional ES points per entity
             if (buf.readableBytes() > 0) {
                 int esEntryCount = buf.readInt();
@@ -706,19 +719,6 @@ public class PacketHandler {
                         LOGGER.error("Unknown entity type in ES sync: {}", entityTypeId);
                     }
                 }
-            }
-
-            // Optional disabled global benefits sync
-            if (buf.readableBytes() > 0) {
-                int disabledCount = buf.readInt();
-                java.util.Set<Integer> disabled = new java.util.HashSet<>();
-                // The loop also stops once fewer than 4 bytes remain, so a count larger than the
-                // data gives a partial set instead of an exception. A count of 0 still passes an
-                // empty set on.
-                for (int i = 0; i < disabledCount && buf.readableBytes() >= 4; i++) {
-                    disabled.add(buf.readInt());
-                }
-                ClientProgressionData.setDisabledGlobalBenefits(disabled);
             }
 
             LOGGER.debug("Finished processing progression sync packet");

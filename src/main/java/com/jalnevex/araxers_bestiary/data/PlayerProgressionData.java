@@ -1819,8 +1819,8 @@ public class PlayerProgressionData extends SavedData {
             }
         } catch (Exception ignored) {}
         // The client reads this packet in write order: entity id, kill count, system type, rank
-        // (ranks mode only), new flag, spyglass flag, then the Rank-X block (only when progression
-        // is enabled), then the ES block (ranks mode with points ES only). Any change to the order
+        // (ranks mode only), new flag, spyglass flag, then the Rank-X block (its flag is written
+        // false when progression is disabled), then the ES block (ranks mode with points ES only). Any change to the order
         // or the conditions here must be matched on the reading side.
         FriendlyByteBuf data = new FriendlyByteBuf(Unpooled.buffer());
         data.m_130085_(ForgeRegistries.ENTITY_TYPES.getKey(entityType));
@@ -1874,6 +1874,8 @@ public class PlayerProgressionData extends SavedData {
                     data.writeInt(ch.getValue());
                 }
             }
+        } else {
+            data.writeBoolean(false); // no Rank-X block, but the flag keeps the ES block in place
         }
 
         // Append ES data when the entity uses points mode
@@ -2075,6 +2077,8 @@ public class PlayerProgressionData extends SavedData {
                     data.writeInt(ch.getValue());
                 }
             }
+        } else {
+            data.writeInt(0); // an empty Rank-X section keeps the later sections in place
         }
 
         // Include disabled global benefit indices

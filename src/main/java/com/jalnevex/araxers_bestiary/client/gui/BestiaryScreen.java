@@ -11,6 +11,7 @@ import com.jalnevex.araxers_bestiary.data.LootItemEntry;
 import com.jalnevex.araxers_bestiary.data.MonsterEntry;
 import com.jalnevex.araxers_bestiary.data.RankUtils;
 import com.jalnevex.araxers_bestiary.data.RankXConfig;
+import com.jalnevex.araxers_bestiary.data.SpawnLocationInfo;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.logging.LogUtils;
 import com.mojang.math.Axis;
@@ -1300,6 +1301,85 @@ public class BestiaryScreen extends Screen {
         }
     }
 
+    /**
+     * Makes the entry the selection, on the stats tab, hands it to the entity view and the info
+     * panel, and records it as viewed on the client and the server (on every selection, not only
+     * the first).
+     */
+    public void selectMonster(MonsterEntry monster) {
+        EntityType<?> type = monster != null ? monster.entityType() : null;
+        this.selectedMonster = monster;
+        this.currentTab = TabType.ATTRIBUTES;
+        this.tabStylesDirty = true;
+        if (type != null) {
+            ClientProgressionData.markAsViewed(type);
+            PacketHandler.sendEntityViewedPacket(type);
+        }
+        if (this.entityView != null) this.entityView.setEntity(type, monster);
+        if (this.infoPanel != null) this.infoPanel.setMonster(monster);
+    }
+
+    /**
+     * Called on the client thread after a loot sync. Entries whose type the map lists take its
+     * loot; with fullSync the others are emptied too, as the client loot cache was replaced.
+     */
+    public static void applyLootUpdates(Map<EntityType<?>, List<LootItemEntry>> updates, boolean fullSync) {
+        replaceEntries(m -> !fullSync && !updates.containsKey(m.entityType()) ? m : new MonsterEntry(m.name(), m.health(), m.damage(), m.knockbackResistance(), m.armor(), m.armorToughness(), m.movementSpeed(), m.experience(),
+                m.spawnLocation(), updates.get(m.entityType()), m.entityType(), m.description(), m.boss(), m.tamable(), m.tamingItems(), m.breedable(), m.breedingItems(), m.tradingItems()));
+    }
+
+    /**
+     * Called on the client thread after a spawn location sync. Types the map leaves out keep
+     * their spawn locations.
+     */
+    public static void applySpawnLocationUpdates(Map<EntityType<?>, SpawnLocationInfo> updates) {
+        replaceEntries(m -> !updates.containsKey(m.entityType()) ? m : new MonsterEntry(m.name(), m.health(), m.damage(), m.knockbackResistance(), m.armor(), m.armorToughness(), m.movementSpeed(), m.experience(),
+                updates.get(m.entityType()), m.loot(), m.entityType(), m.description(), m.boss(), m.tamable(), m.tamingItems(), m.breedable(), m.breedingItems(), m.tradingItems()));
+    }
+
+    /**
+     * Called on the client thread after an attribute sync. As in EntityDataProvider's fast
+     * entries, the stats, description and boss flag come from the attributes; taming, breeding
+     * and trading are kept.
+     */
+    public static void applyAttributeUpdates(Map<EntityType<?>, EntityAttributes> updates) {
+        replaceEntries(m -> {
+            EntityAttributes a = updates.get(m.entityType());
+            return a == null ? m : new MonsterEntry(m.name(), a.health(), a.damage(), a.knockbackResistance(), a.armor(), a.armorToughness(), a.movementSpeed(), a.experience(),
+                    m.spawnLocation(), m.loot(), m.entityType(), a.description(), a.boss(), m.tamable(), m.tamingItems(), m.breedable(), m.breedingItems(), m.tradingItems());
+        });
+    }
+
+    /**
+     * Called on the client thread when progression data changed: kill counts, filter, list and
+     * info panel are refreshed.
+     */
+    public static void onProgressionDataChanged() {
+        replaceEntries(m -> m);
+    }
+
+    /**
+     * Swaps every entry of the open bestiary screen, and its selection, for the one the function
+     * builds (the same entry when nothing applies), then refreshes the kill counts, the filtered
+     * list, the list widget (which scrolls back to the top), the tab buttons, the info panel and
+     * the entity view's description. Does nothing when no bestiary screen is open.
+     */
+    private static void replaceEntries(java.util.function.UnaryOperator<MonsterEntry> rebuild) {
+        if (!(Minecraft.m_91087_().f_91080_ instanceof BestiaryScreen s)) return;
+        s.monsters.replaceAll(rebuild);
+        if (s.selectedMonster != null) s.selectedMonster = rebuild.apply(s.selectedMonster);
+        for (MonsterEntry m : s.monsters) {
+            if (m.entityType() != null) s.killCounts.put(m.entityType(), ClientProgressionData.getKillCount(m.entityType()));
+        }
+        s.updateSearch(s.searchBox != null ? s.searchBox.m_94155_() : "");
+        s.tabStylesDirty = true;
+        if (s.infoPanel != null) s.infoPanel.setMonster(s.selectedMonster);
+        if (s.entityView != null) {
+            s.entityView.displayedMonster = s.selectedMonster;
+            s.entityView.descriptionLines.clear();
+        }
+    }
+
     // Helper method to check if an entity has been discovered by the player
     private boolean isEntityDiscovered(EntityType<?> entityType) {
         // With progression disabled, every entity counts as discovered.
@@ -2307,7 +2387,7 @@ public class BestiaryScreen extends Screen {
         int clipTop = textY - 1;
         int clipRight = textX + textWidth;
         // One pixel of slack above and below the line height keeps glyph edges from being cut.
-        int clipBottom = textY + f_96547_.f_92714_ + 1;
+        int clipBottom = textY + f_96547_.f_92710_ + 1;
         enableScaledScissor(guiGraphics, clipLeft, clipTop, clipRight, clipBottom);
 
         // Scroll back and forth over the hidden part (triangle wave)
@@ -2405,7 +2485,7 @@ public class BestiaryScreen extends Screen {
         int clipLeft = textX;
         int clipTop = textY - 1;
         int clipRight = textX + textWidth;
-        int clipBottom = textY + f_96547_.f_92714_ + 1;
+        int clipBottom = textY + f_96547_.f_92710_ + 1;
         enableScaledScissor(guiGraphics, clipLeft, clipTop, clipRight, clipBottom);
 
         long now = System.currentTimeMillis();
@@ -2470,7 +2550,7 @@ public class BestiaryScreen extends Screen {
             int clipLeft = textX;
             int clipTop = textY - 1;
             int clipRight = textX + textWidth;
-            int clipBottom = textY + BestiaryScreen.this.f_96547_.f_92714_ + 1;
+            int clipBottom = textY + BestiaryScreen.this.f_96547_.f_92710_ + 1;
             BestiaryScreen.this.enableScaledScissor(guiGraphics, clipLeft, clipTop, clipRight, clipBottom);
 
             long now = System.currentTimeMillis();
@@ -2588,7 +2668,7 @@ public class BestiaryScreen extends Screen {
                     int nameX = this.x + 5;
                     int nameY = entryY + 10;
                     // Hovering the name shows the mod name derived from the entity id's namespace.
-                    boolean isHoveringOverName = mouseX >= nameX && mouseX <= nameX + nameWidth && mouseY >= nameY && mouseY <= nameY + BestiaryScreen.this.f_96547_.f_92714_;
+                    boolean isHoveringOverName = mouseX >= nameX && mouseX <= nameX + nameWidth && mouseY >= nameY && mouseY <= nameY + BestiaryScreen.this.f_96547_.f_92710_;
                     if (isHoveringOverName) {
                         ResourceLocation entityId = ForgeRegistries.ENTITY_TYPES.getKey(entry.entityType());
                         if (entityId != null) {
@@ -2714,7 +2794,7 @@ public class BestiaryScreen extends Screen {
                                 guiGraphics.m_280056_(BestiaryScreen.this.f_96547_, displayText, textX, textY, textColor, setShadow);
                             }
 
-                            boolean isHoveringText = mouseX >= textX && mouseX <= textX + BestiaryScreen.this.f_96547_.m_92895_(displayText) && mouseY >= textY && mouseY <= textY + BestiaryScreen.this.f_96547_.f_92714_;
+                            boolean isHoveringText = mouseX >= textX && mouseX <= textX + BestiaryScreen.this.f_96547_.m_92895_(displayText) && mouseY >= textY && mouseY <= textY + BestiaryScreen.this.f_96547_.f_92710_;
                             if (isHoveringText) {
                                 if (isRankSystem) {
                                     if (!displayText.equals(sighted)) {
@@ -2830,7 +2910,7 @@ public class BestiaryScreen extends Screen {
                     String percentText = percent + "%";
                     int textW = BestiaryScreen.this.f_96547_.m_92895_(percentText);
                     int textX = barX + (barTotalWidth - textW) / 2;
-                    int textY = barY + (5 - BestiaryScreen.this.f_96547_.f_92714_) / 2;
+                    int textY = barY + (5 - BestiaryScreen.this.f_96547_.f_92710_) / 2;
                     int outlineColor = 0x000000;
                     // Drawing the text at the eight surrounding offsets in black gives it a
                     // one-pixel outline.
@@ -3077,7 +3157,6 @@ public class BestiaryScreen extends Screen {
          * Exceptions are allowed and are caught by the caller.
          */
         void apply(Entity entity, int variantIndex) throws Exception;
-            ResourceLocation textureFor(Level level, EntityType<?> entityType, int index);
 
         /**
          * A null result marks the index as having no usable texture, so it is skipped during
@@ -3830,8 +3909,8 @@ public class BestiaryScreen extends Screen {
             return;
 
         // The display index is wrapped again, so an out-of-range caller value still picks a valid
-        // slot.
-        int mapped = variantIndexMap.get(Math.floorMod(displayIndex, cnt));
+        // slot. An empty map (no texture could be sampled) means the slot is the controller index.
+        int mapped = variantIndexMap.isEmpty() ? Math.floorMod(displayIndex, cnt) : variantIndexMap.get(Math.floorMod(displayIndex, cnt));
 
         try {
             net.minecraft.world.level.Level level = Minecraft.m_91087_().f_91073_;
@@ -3886,7 +3965,7 @@ public class BestiaryScreen extends Screen {
             int textX = x + padding;
             int textY = y + padding;
             int baseTextWidth = size - 2 * padding;
-            int lineHeight = f_96547_.f_92713_ + 2;
+            int lineHeight = f_96547_.f_92710_ + 2;
             // With a 100 px widget, 10 px padding and 11 px lines, (100 - 20) / 11 = 7 lines fit.
             int visibleLines = (size - 2 * padding) / lineHeight;
             int scrollbarWidth = 6;
@@ -4052,7 +4131,7 @@ public class BestiaryScreen extends Screen {
 
                 // If this is a boss entity, prepend the boss prefix
                 if (isBossForDisplay) {
-                    net.minecraft.network.chat.Component bossPrefix = net.minecraft.network.chat.Component.m_237115_("screen.araxers_bestiary.boss_prefix");
+                    net.minecraft.network.chat.MutableComponent bossPrefix = net.minecraft.network.chat.Component.m_237115_("screen.araxers_bestiary.boss_prefix");
                     displayNameComponent = bossPrefix.m_7220_(displayNameComponent);
                 }
 
@@ -4425,7 +4504,7 @@ public class BestiaryScreen extends Screen {
                 } else {
                     // Check if the click is on the scrollbar
                     int padding = 10;
-                    int lineHeight = BestiaryScreen.this.f_96547_.f_92818_ + 2;
+                    int lineHeight = BestiaryScreen.this.f_96547_.f_92710_ + 2;
                     // Example: with size 160 and a line height of 11, (160 − 20) / 11 = 12 lines
                     // fit.
                     int visibleLines = (size - padding * 2) / lineHeight;
@@ -4498,7 +4577,7 @@ public class BestiaryScreen extends Screen {
             } else if (isDraggingScrollbar && showDescription) {
                 // Calculate the scrollbar dimensions and position
                 int padding = 10;
-                int lineHeight = BestiaryScreen.this.f_96547_.f_92818_ + 2;
+                int lineHeight = BestiaryScreen.this.f_96547_.f_92710_ + 2;
                 int visibleLines = (size - padding * 2) / lineHeight;
 
                 if (descriptionLines.size() > visibleLines) {
@@ -4536,7 +4615,7 @@ public class BestiaryScreen extends Screen {
                 if (showDescription) {
                     // Description takes priority: handle scroll locally
                     int padding = 10;
-                    int lineHeight = BestiaryScreen.this.f_96547_.f_92818_ + 2;
+                    int lineHeight = BestiaryScreen.this.f_96547_.f_92710_ + 2;
                     int visibleLines = (size - padding * 2) / lineHeight;
 
                     if (descriptionLines.size() > visibleLines) {

@@ -1,0 +1,18 @@
+// Stand-in for Brigadier's com.mojang.brigadier.arguments.StringArgumentType: a single-word string argument.
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+
+public class StringArgumentType implements ArgumentType<String> {
+    private StringArgumentType() {}
+
+    /** A word: letters, digits and _ - . + */
+    public static StringArgumentType word() { return new StringArgumentType(); }
+
+    public static String getString(CommandContext<?> context, String name) {
+        return context.getArgument(name, String.class);
+    }
+
+    @Override public String parse(StringReader reader) { return reader.readUnquotedString(); }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's net.minecraft.client.renderer.RenderBuffers: hands out the (empty) buffer source.
+package net.minecraft.client.renderer;
+
+public class RenderBuffers {
+    private final MultiBufferSource.BufferSource bufferSource = new MultiBufferSource.BufferSource();
+
+    public MultiBufferSource.BufferSource m_110104_() { return bufferSource; }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's net.minecraft.core.Direction: the six block faces (capability side parameter).
+package net.minecraft.core;
+
+public enum Direction {
+    DOWN, UP, NORTH, SOUTH, WEST, EAST
+}

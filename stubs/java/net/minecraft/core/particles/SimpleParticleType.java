@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's net.minecraft.core.particles.SimpleParticleType: a particle type without parameters.
+package net.minecraft.core.particles;
+
+import net.minecraft.resources.ResourceLocation;
+
+public class SimpleParticleType extends ParticleType<SimpleParticleType> implements ParticleOptions {
+    public SimpleParticleType(ResourceLocation id) {
+        super(id);
+    }
+
+    @Override public SimpleParticleType m_6012_() { return this; }
+}

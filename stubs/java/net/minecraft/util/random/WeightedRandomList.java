@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's net.minecraft.util.random.WeightedRandomList: an immutable list of weighted entries (biome spawners).
+package net.minecraft.util.random;
+
+import java.util.List;
+
+public class WeightedRandomList<E> {
+    private final List<E> items;
+
+    private WeightedRandomList(List<E> items) {
+        this.items = List.copyOf(items);
+    }
+
+    /** create */
+    public static <E> WeightedRandomList<E> m_146328_(List<E> items) { return new WeightedRandomList<>(items); }
+
+    /** unwrap */
+    public List<E> m_146338_() { return items; }
+}

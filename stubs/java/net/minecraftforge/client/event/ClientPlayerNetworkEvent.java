@@ -1,0 +1,28 @@
+// Stand-in for Forge's net.minecraftforge.client.event.ClientPlayerNetworkEvent: client player connection events (logging out, player recreated).
+package net.minecraftforge.client.event;
+
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraftforge.eventbus.api.Event;
+
+public class ClientPlayerNetworkEvent extends Event {
+    private final LocalPlayer player;
+
+    public ClientPlayerNetworkEvent(LocalPlayer player) { this.player = player; }
+
+    public LocalPlayer getPlayer() { return player; }
+
+    /** The player was recreated (respawn, dimension change). */
+    public static class Clone extends ClientPlayerNetworkEvent {
+        private final LocalPlayer oldPlayer;
+
+        public Clone(LocalPlayer oldPlayer, LocalPlayer newPlayer) { super(newPlayer); this.oldPlayer = oldPlayer; }
+
+        public LocalPlayer getOldPlayer() { return oldPlayer; }
+        public LocalPlayer getNewPlayer() { return getPlayer(); }
+    }
+
+    /** The client leaves the server. */
+    public static class LoggingOut extends ClientPlayerNetworkEvent {
+        public LoggingOut(LocalPlayer player) { super(player); }
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Forge's net.minecraftforge.common.capabilities.Capability: a named capability key, compared by identity.
+package net.minecraftforge.common.capabilities;
+
+public class Capability<T> {
+    private final String name;
+
+    Capability(String name) { this.name = name; }
+
+    public String getName() { return name; }
+
+    @Override public String toString() { return "Capability[" + name + "]"; }
+}
