@@ -39,7 +39,6 @@ import net.minecraft.world.level.block.Block;
 import net.minecraftforge.client.ConfigScreenHandler;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.living.AnimalTameEvent;
-import net.minecraftforge.event.entity.living.BabyEntitySpawnEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.ModLoader;
@@ -102,6 +101,8 @@ public class ConsoleHost {
                 }
                 case "tame" -> {
                     if (!(target(a[1]) instanceof TamableAnimal animal)) throw new IllegalArgumentException(a[1] + " cannot be tamed");
+                    // A tamed one cannot be tamed again: a new one is spawned for it.
+                    if (animal.m_21824_()) animal = (TamableAnimal) spawn(type(a[1]));
                     if (!MinecraftForge.EVENT_BUS.post(new AnimalTameEvent(animal, player))) animal.m_21828_(player);
                 }
                 case "breed" -> breed(type(a[1]));
@@ -143,9 +144,12 @@ public class ConsoleHost {
                     System.out.println("result " + server.m_129892_().m_230957_(new CommandSourceStack(server, player, server.m_129944_(DEV)), line));
                 }
             }
+            if (mc.f_91080_ != null) mc.render(); // the game draws a frame after each input
         } catch (Exception e) {
             System.out.println("error: " + e);
         }
+        // What the client sent during the action reaches the server before the next action.
+        if (server != null) net.minecraftforge.network.NetworkRegistry.deliverToServer();
         return true;
     }
 
@@ -218,12 +222,13 @@ public class ConsoleHost {
     }
 
     private void breed(EntityType<?> type) {
-        Animal a = (Animal) spawn(type), b = (Animal) spawn(type), child = (Animal) type.m_20615_(level());
+        // Two animals in love side by side; on the next tick they breed as Minecraft's do (Animal
+        // posts BabyEntitySpawnEvent and ends both parents' love, so they breed only once).
+        Animal a = (Animal) spawn(type), b = (Animal) spawn(type);
+        b.m_6034_(a.m_20185_() + 1, a.m_20186_(), a.m_20189_());
         a.m_27595_(player);
         b.m_27595_(player);
-        child.m_146762_(-24000);
-        child.m_6034_(a.m_20185_(), a.m_20186_(), a.m_20189_());
-        if (!MinecraftForge.EVENT_BUS.post(new BabyEntitySpawnEvent(a, b, child, player))) level().m_7967_(child);
+        tick(1);
     }
 
     /** Looks at the mob through a spyglass for the given ticks. */

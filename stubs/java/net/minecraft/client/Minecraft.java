@@ -139,7 +139,8 @@ public class Minecraft {
         return taken;
     }
 
-    public void moveMouse(double x, double y) { mouseX = (int) Math.floor(x); mouseY = (int) Math.floor(y); }
+    /** The mouse moves to (x, y); as in the game, a frame is drawn there before the input arrives. */
+    public void moveMouse(double x, double y) { mouseX = (int) Math.floor(x); mouseY = (int) Math.floor(y); render(); }
 
     // ---- host: what is on the screen ----
 

@@ -98,6 +98,7 @@ public class MinecraftServer {
     /** One server tick: ServerTickEvent START, every level (time, entities, players), ServerTickEvent END. */
     public void tick() {
         tickCount++;
+        net.minecraftforge.network.NetworkRegistry.deliverToServer();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, this));
         for (ServerLevel level : levels.values()) level.tick();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, this));

@@ -40,6 +40,17 @@ public class NetworkRegistry {
     /** Called by ModLoader at the end of mod loading. */
     public static synchronized void lock() { locked = true; }
 
+    /** Client-to-server payloads in flight: the server handles them when it next reads its connection. */
+    private static final java.util.ArrayDeque<Object[]> TO_SERVER = new java.util.ArrayDeque<>();
+
+    /** The client sends a custom payload (ServerboundCustomPayloadPacket); it reaches the server later. */
+    public static void sendToServer(ResourceLocation channel, FriendlyByteBuf payload) { TO_SERVER.add(new Object[]{channel, payload}); }
+
+    /** The server reads its connection (at the start of its tick, and after each host action): every payload in flight arrives. */
+    public static void deliverToServer() {
+        for (Object[] p; (p = TO_SERVER.poll()) != null; ) receiveOnServer((ResourceLocation) p[0], (FriendlyByteBuf) p[1]);
+    }
+
     /** A client-to-server custom payload (ServerboundCustomPayloadPacket) arrives at the server. */
     public static void receiveOnServer(ResourceLocation channel, FriendlyByteBuf payload) {
         Object c = CHANNELS.get(channel);

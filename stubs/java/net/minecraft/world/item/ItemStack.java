@@ -40,23 +40,11 @@ public final class ItemStack {
     /** shrink */
     public void m_41774_(int amount) { this.count -= amount; }
 
-    /** getMaxStackSize */
-    public int m_41741_() { return m_41720_().m_41459_(); }
-
     /** is(Item) */
     public boolean m_150930_(Item other) { return m_41720_() == other; }
 
     /** isEdible */
     public boolean m_41614_() { return m_41720_().m_41472_(); }
-
-    /** copy */
-    public ItemStack m_41777_() {
-        if (m_41619_()) return f_41583_;
-        ItemStack copy = new ItemStack(item, count);
-        copy.hoverName = hoverName;
-        copy.enchantments.putAll(enchantments);
-        return copy;
-    }
 
     /** enchant */
     public void m_41663_(Enchantment enchantment, int level) { enchantments.put(enchantment, level); }

@@ -3264,6 +3264,8 @@ public class PlayerProgressionData extends SavedData {
             // name changes.
             UUID playerUUID = serverPlayer.m_20148_();
             String previousRank = data.getRank(playerUUID, entityType);
+            // The first hit on a victim starts its encounter for defeat_no_hit.
+            data.playerEncounterStartTicks.computeIfAbsent(playerUUID, k -> new HashMap<>()).putIfAbsent(living.m_20148_().toString(), level.m_46467_());
 
             // Milestone trigger mode: points
             if ("points".equalsIgnoreCase(BestiaryAttributeManager.getEffectiveESMode(entityType)) && RankUtils.compareRanks(previousRank, "S") < 0) {

@@ -31,7 +31,10 @@ public abstract class SimpleJsonResourceReloadListener implements PreparableRelo
             String path = file.m_135815_();
             ResourceLocation id = new ResourceLocation(file.m_135827_(), path.substring(directory.length() + 1, path.length() - 5));
             try (Reader reader = new InputStreamReader(resource.m_215507_(), StandardCharsets.UTF_8)) {
-                JsonElement json = gson.fromJson(reader, JsonElement.class);
+                // GsonHelper.fromJson(gson, reader, JsonElement.class): strict JSON, as the game reads data files
+                com.google.gson.stream.JsonReader jsonReader = new com.google.gson.stream.JsonReader(reader);
+                jsonReader.setLenient(false);
+                JsonElement json = gson.getAdapter(JsonElement.class).read(jsonReader);
                 if (json != null) out.put(id, json);
                 else LOGGER.error("Couldn't load data file {} from {} as it's null or empty", id, file);
             } catch (Exception e) {
