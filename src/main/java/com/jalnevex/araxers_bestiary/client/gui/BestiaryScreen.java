@@ -1361,7 +1361,7 @@ public class BestiaryScreen extends Screen {
     /**
      * Swaps every entry of the open bestiary screen, and its selection, for the one the function
      * builds (the same entry when nothing applies), then refreshes the kill counts, the filtered
-     * list, the list widget (which scrolls back to the top), the tab buttons, the info panel and
+     * list, the list widget (keeping its scroll position), the tab buttons, the info panel and
      * the entity view's description. Does nothing when no bestiary screen is open.
      */
     private static void replaceEntries(java.util.function.UnaryOperator<MonsterEntry> rebuild) {
@@ -1371,7 +1371,9 @@ public class BestiaryScreen extends Screen {
         for (MonsterEntry m : s.monsters) {
             if (m.entityType() != null) s.killCounts.put(m.entityType(), ClientProgressionData.getKillCount(m.entityType()));
         }
+        int keepScroll = s.monsterList != null ? s.monsterList.scrollOffset : 0;
         s.updateSearch(s.searchBox != null ? s.searchBox.m_94155_() : "");
+        if (s.monsterList != null) s.monsterList.scrollOffset = Math.max(0, Math.min(keepScroll, s.monsterList.entries.size() - s.monsterList.height / s.monsterList.entryHeight));
         s.tabStylesDirty = true;
         if (s.infoPanel != null) s.infoPanel.setMonster(s.selectedMonster);
         if (s.entityView != null) {
