@@ -34,6 +34,7 @@ public class NetworkRegistry {
         if (locked) throw new IllegalArgumentException("Registration of network channels is locked");
         if (CHANNELS.containsKey(name)) throw new IllegalArgumentException("NetworkDirection channel " + name + " already registered.");
         CHANNELS.put(name, channel);
+        com.mojang.logging.LogUtils.getLogger().info("Registered network channel {}", name);
         return channel;
     }
 

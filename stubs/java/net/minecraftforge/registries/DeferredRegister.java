@@ -41,6 +41,7 @@ public class DeferredRegister<T> {
         for (Map.Entry<RegistryObject<? extends T>, Supplier<? extends T>> e : entries.entrySet()) {
             T value = e.getValue().get();
             registry.register(e.getKey().getId(), value);
+            com.mojang.logging.LogUtils.getLogger().info("Registered {}", e.getKey().getId());
             ((RegistryObject<T>) e.getKey()).bind(value);
         }
     }

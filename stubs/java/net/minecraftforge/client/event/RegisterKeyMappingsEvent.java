@@ -10,5 +10,6 @@ public class RegisterKeyMappingsEvent extends Event {
 
     public void register(KeyMapping mapping) {
         Minecraft.m_91087_().f_91066_.keyMappings.add(mapping);
+        com.mojang.logging.LogUtils.getLogger().info("Registered key mapping {}", mapping.m_90860_());
     }
 }

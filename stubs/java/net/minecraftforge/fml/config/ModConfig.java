@@ -46,6 +46,7 @@ public class ModConfig {
     public void load(Path dir) {
         fullPath = dir.resolve(fileName);
         spec.load(fullPath);
+        com.mojang.logging.LogUtils.getLogger().info("Loaded {} config {}", type, fullPath);
         container.getEventBus().post(new ModConfigEvent.Loading(this));
     }
 
