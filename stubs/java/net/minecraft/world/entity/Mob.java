@@ -39,6 +39,14 @@ public abstract class Mob extends LivingEntity {
         return InteractionResult.PASS;
     }
 
+    /** Bucketable pickup: a live mob scooped up with the water bucket held in that hand becomes the filled bucket. */
+    protected boolean pickUpInBucket(Player player, InteractionHand hand, Item filled) {
+        if (!player.m_21120_(hand).m_150930_(Items.f_42447_) || !m_6084_()) return false;
+        fillHeldItem(player, hand, filled);
+        m_146870_();
+        return true;
+    }
+
     /** Hands the player a filled item for one of the held stack (bucket → milk bucket, water bucket → fish bucket); vanilla's ItemUtils.createFilledResult without an inventory. */
     protected void fillHeldItem(Player player, InteractionHand hand, Item filled) {
         ItemStack held = player.m_21120_(hand);

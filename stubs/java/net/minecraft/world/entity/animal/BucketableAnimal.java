@@ -7,7 +7,6 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.level.Level;
 
@@ -21,11 +20,6 @@ public class BucketableAnimal extends BasicAnimal implements Bucketable {
 
     @Override
     public InteractionResult m_6071_(Player player, InteractionHand hand) {
-        if (player.m_21120_(hand).m_150930_(Items.f_42447_) && m_6084_()) {
-            fillHeldItem(player, hand, bucket);
-            m_146870_();
-            return InteractionResult.SUCCESS;
-        }
-        return super.m_6071_(player, hand);
+        return pickUpInBucket(player, hand, bucket) ? InteractionResult.SUCCESS : super.m_6071_(player, hand);
     }
 }
