@@ -99,8 +99,8 @@ class JobsTest {
             serverConfig("globalSRankThresholds", "[1, 2]", "globalBenefits", "[\"minecraft:speed:2\", \"minecraft:generic.max_health:4\"]");
             assertTrue(run("/bestiary rank set Dev minecraft:pig S", "status").contains("effect effect.minecraft.speed x 2, Duration: 630720000"));
             assertTrue(run("/bestiary rank set Dev minecraft:sheep S", "status").stream().anyMatch(l -> l.startsWith("attribute minecraft:generic.max_health = 24.0")));
-            // the chip row sits under the list (y 282..298); two chips are centred, tier 1's at x 120..136
-            run("/bestiary", "screen", "click 128 290", "press ESCAPE");
+            // the chip row sits under the list (y 342..358); two chips are centred, tier 1's at x 227..243
+            run("/bestiary", "screen", "click 235 350", "press ESCAPE");
             assertTrue(ClientProgressionData.isGlobalBenefitDisabled(1), "chip of tier 1 switched off");
             List<String> status = run("status");
             assertTrue(status.get(0).endsWith("/20.0") && status.stream().noneMatch(l -> l.contains("max_health")), status.toString());
@@ -134,10 +134,10 @@ class JobsTest {
 
     @Test
     void job08_dataPackFileShapesTheEntry() {
-        run("/bestiary rank set Dev minecraft:horse S", "/bestiary", "click 60 0", "type horse", "click 80 30");
+        run("/bestiary rank set Dev minecraft:horse S", "/bestiary", "click 200 52", "type horse", "click 200 95");
         List<String> stats = run("screen");
         assertTrue(stats.contains("42") && stats.contains("Damage: 7"), "attributes from the pack: " + stats);
-        assertTrue(run("click 310 158", "screen").contains("Test Meadow"), "spawn locations from the pack");
+        assertTrue(run("click 416 216", "screen").contains("Test Meadow"), "spawn locations from the pack");
         run("press ESCAPE");
         assertEquals(List.of("minecraft:leather"), BestiaryLootManager.getLootForEntity(type("minecraft:horse")).stream()
                 .map(e -> ForgeRegistries.ITEMS.getKey(e.itemStack().m_41720_()).toString()).toList());
@@ -154,8 +154,8 @@ class JobsTest {
         sync();
         assertEquals(List.of("minecraft:iron_ingot", "minecraft:poppy"), EntityDataProvider.getCachedLoot(golem).stream()
                 .map(e -> ForgeRegistries.ITEMS.getKey(e.itemStack().m_41720_()).toString()).sorted().toList(), "sampled and synced");
-        run("/bestiary rank set Dev minecraft:iron_golem S", "/bestiary", "click 60 0", "type iron", "click 80 30");
-        List<String> loot = run("click 365 158", "screen");
+        run("/bestiary rank set Dev minecraft:iron_golem S", "/bestiary", "click 200 52", "type iron", "click 200 95");
+        List<String> loot = run("click 471 216", "screen");
         assertEquals(2, loot.stream().filter(l -> l.matches("\\d+\\.\\d%")).count(), loot.toString());
     }
 
@@ -191,11 +191,11 @@ class JobsTest {
         run("/bestiary rank set Dev minecraft:warden A", "/bestiary discovered set Dev minecraft:warden", "key B");
         assertInstanceOf(BestiaryScreen.class, mc().f_91080_);
         assertTrue(ServerPacketHandler.hasBestiaryOpen(player()), "bestiary_open reached the server");
-        assertTrue(run("screen").get(0).matches("Mobs: \\d+"));
-        List<String> found = run("click 60 0", "type warden", "screen");
-        assertEquals("Mobs: 1", found.get(0));
+        assertTrue(run("screen").stream().anyMatch(l -> l.matches("Mobs: \\d+")));
+        List<String> found = run("click 200 52", "type warden", "screen");
+        assertTrue(found.contains("Mobs: 1"), found.toString());
         assertTrue(found.contains("Warden"), found.toString());
-        run("click 80 30");
+        run("click 200 95");
         assertFalse(data().isNewlyDiscovered(player().m_20148_(), type("minecraft:warden")), "progression_viewed reached the server");
         run("press ESCAPE");
         assertNull(mc().f_91080_);
@@ -227,9 +227,9 @@ class JobsTest {
             restoreServerConfig();
         }
         try {
-            run("mods");
+            assertTrue(run("mods", "screen").contains("Reset all"), "the reset-all button has its label");
             assertInstanceOf(ConfigListScreen.class, mc().f_91080_);
-            run("click 240 40", "click 200 220");
+            run("click 410 46", "click 320 342");
             assertTrue(Config.hideZeroKillEntities);
             assertTrue(read(CLIENT_TOML).contains("hideZeroKillEntities = true"), "saved to the client TOML");
         } finally {

@@ -30,7 +30,7 @@ class ScreenSearchTest {
 
     @Test
     void prefixesFilterTheList() {
-        run("/bestiary rank set Dev minecraft:pig E", "/bestiary rank set Dev minecraft:sheep S", "/bestiary", "click 60 0");
+        run("/bestiary rank set Dev minecraft:pig E", "/bestiary rank set Dev minecraft:sheep S", "/bestiary", "click 200 52");
         try {
             int all = count(search(""));
             assertEquals(all, count(search("@minecraft")));
@@ -51,5 +51,13 @@ class ScreenSearchTest {
         } finally {
             run("press ESCAPE");
         }
+    }
+
+    @Test
+    void theBestiaryKeyTypesIntoAFocusedSearchBoxAndClosesOtherwise() {
+        run("/bestiary rank set Dev minecraft:sheep S", "key B", "click 200 52", "press B");
+        assertEquals(1, count(search("$s")), "the screen stays open while the search box has focus");
+        run("press ESCAPE", "key B", "press B");
+        assertNull(mc().f_91080_, "unfocused, the key closes the screen");
     }
 }

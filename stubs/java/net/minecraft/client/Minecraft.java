@@ -58,7 +58,7 @@ public class Minecraft {
     /** isPaused: a pause screen is open (single player). */
     public boolean m_91104_() { return f_91080_ != null && f_91080_.m_7043_(); }
 
-    /** setScreen: the old screen is told it was removed; the new one is set up at 427x240. */
+    /** setScreen: the old screen is told it was removed; the new one is set up at 640x360. */
     public void m_91152_(Screen screen) {
         Screen old = f_91080_;
         if (old != null && old != screen) old.m_7861_();
@@ -100,7 +100,7 @@ public class Minecraft {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }
 
-    // ---- host: input (GUI coordinates, 427x240) ----
+    // ---- host: input (GUI coordinates, 640x360) ----
 
     /** A key press: the open screen gets it first; if it does not take it, InputEvent.Key is posted. */
     public void keyPress(int keyCode) {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.client.Options: GUI scale (2, matching the 854x480 window) and the registered key mappings.
+// Stand-in for Minecraft's net.minecraft.client.Options: GUI scale (2, matching the 1280x720 window) and the registered key mappings.
 package net.minecraft.client;
 
 import java.util.ArrayList;

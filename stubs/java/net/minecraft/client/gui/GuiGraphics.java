@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.client.gui.GuiGraphics: paints fills, text and texture boxes into a 427x240 BufferedImage and keeps the visible text.
+// Stand-in for Minecraft's net.minecraft.client.gui.GuiGraphics: paints fills, text and texture boxes into a 640x360 BufferedImage and keeps the visible text.
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.systems.RenderSystem;
@@ -25,7 +25,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 
 public class GuiGraphics {
-    public static final int WIDTH = 427, HEIGHT = 240;
+    public static final int WIDTH = 640, HEIGHT = 360;
     private static final Map<String, Optional<BufferedImage>> TEXTURES = new HashMap<>();
     private static final java.awt.Font AWT_FONT = new java.awt.Font(java.awt.Font.MONOSPACED, java.awt.Font.PLAIN, 8);
 

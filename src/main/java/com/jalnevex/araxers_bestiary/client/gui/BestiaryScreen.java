@@ -1882,10 +1882,10 @@ public class BestiaryScreen extends Screen {
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
         // If the search box (or any EditBox) is focused, forward keys to it rather than closing.
         try {
-            // Keys go to a focused text field first, so typing the bestiary key's character into
-            // the search box does not close the screen.
-            if (this.searchBox != null && this.searchBox.m_93696_()) return super.m_7933_(keyCode, scanCode, modifiers);
-            if (this.m_7222_() instanceof net.minecraft.client.gui.components.EditBox) return super.m_7933_(keyCode, scanCode, modifiers);
+            // Keys go to a focused text field first, and the bestiary key is consumed there, so
+            // typing its character into the search box does not close the screen.
+            boolean typing = (this.searchBox != null && this.searchBox.m_93696_()) || this.m_7222_() instanceof net.minecraft.client.gui.components.EditBox;
+            if (typing) return super.m_7933_(keyCode, scanCode, modifiers) || (KeyBindings.openBestiary != null && KeyBindings.openBestiary.m_90832_(keyCode, scanCode));
         } catch (Throwable ignored) {}
 
         // Support closing the screen when the user presses the bestiary key binding.
