@@ -721,12 +721,12 @@ public class BestiaryScreen extends Screen {
             }
             
             // Check if progression system is enabled and if we have enough kills for loot
-            boolean canShowLoot = !Config.enableProgressionSystem || killCount >= Config.spawnLocationThreshold;
+            boolean canShowLoot = !Config.enableProgressionSystem || killCount >= Config.lootIconThreshold;
 
             // Draw loot items row
             if (canShowLoot && !monster.loot().isEmpty()) {
-                // With progression on, the loot row needs the spawn-location threshold, not the
-                // loot-icon threshold. killCount stays 0 unless progression is on and a count was
+                // With progression on, the loot row needs the loot-icon threshold.
+                // killCount stays 0 unless progression is on and a count was
                 // stored at init, so such entries show no loot while progression is on.
                 int lootY = y + lootLabelOffset;
                 int itemX = leftMargin + 5;
@@ -780,7 +780,6 @@ public class BestiaryScreen extends Screen {
         // Scaled layout dimensions
         int statsMargin = Math.round(20 * getGuiScaleFactor());
         int textSpacing = Math.round(Math.min(12, 12 * getGuiScaleFactor()));
-        int killTextOffset = Math.round(45 * getGuiScaleFactor());
         
         int statsX = LEFT_PANEL_WIDTH + statsMargin;
         // All three tabs share this anchor, 120·scale above the bottom edge, so their first line
@@ -877,7 +876,7 @@ public class BestiaryScreen extends Screen {
             // Check for tooltip
             int killTextWidth = this.f_96547_.m_92895_(killText);
             if (mouseX >= statsX && mouseX < statsX + killTextWidth &&
-                mouseY >= statsY + killTextOffset && mouseY < statsY + textSpacing * 2 + this.f_96547_.f_92710_) {
+                mouseY >= statsY + textSpacing * 2 && mouseY < statsY + textSpacing * 2 + this.f_96547_.f_92710_) {
                 String progressText = "Progression: " + Config.spawnLocationThreshold + " kills for spawn locations, " +
                                      Config.lootIconThreshold + " for loot icons, " +
                                      Config.lootChanceThreshold + " for drop chances";
@@ -1135,12 +1134,12 @@ public class BestiaryScreen extends Screen {
                 "Loot:", statsX, statsY, 0xAAAAAA);
         
         // Only show loot if we have enough kills to see it
-        if ((Config.enableProgressionSystem && killCount < Config.spawnLocationThreshold) ||
+        if ((Config.enableProgressionSystem && killCount < Config.lootIconThreshold) ||
              selectedMonster.loot().isEmpty()) {
             // Being locked by progression takes priority over an empty loot list when choosing the
             // message.
-            if (Config.enableProgressionSystem && killCount < Config.spawnLocationThreshold) {
-                String lockedMessage = "Kill " + Config.spawnLocationThreshold + " to unlock loot information";
+            if (Config.enableProgressionSystem && killCount < Config.lootIconThreshold) {
+                String lockedMessage = "Kill " + Config.lootIconThreshold + " to unlock loot information";
                 guiGraphics.m_280488_(this.f_96547_,
                         lockedMessage, statsX + 10, statsY + textSpacing, 0xFF0000);
             } else {
@@ -1471,8 +1470,8 @@ public class BestiaryScreen extends Screen {
             int statsMargin = Math.round(20 * getGuiScaleFactor());
             int statsX = LEFT_PANEL_WIDTH + statsMargin;
             int statsY = this.f_96544_ - Math.round(120 * getGuiScaleFactor());
-            int textSpacing = Math.round(Math.min(10, 10 * getGuiScaleFactor()));
-            int locationsListY = statsY + textSpacing * 3;
+            int textSpacing = Math.round(Math.min(12, 12 * getGuiScaleFactor()));
+            int locationsListY = statsY + textSpacing;
             int locationsListHeight = Math.round(60 * getGuiScaleFactor());
             int scrollbarWidth = Math.round(4 * getGuiScaleFactor());
             int scrollbarX = statsX + Math.round(150 * getGuiScaleFactor());
@@ -1519,8 +1518,8 @@ public class BestiaryScreen extends Screen {
                 int statsMargin = Math.round(20 * getGuiScaleFactor());
                 int statsX = LEFT_PANEL_WIDTH + statsMargin;
                 int statsY = this.f_96544_ - Math.round(120 * getGuiScaleFactor());
-                int textSpacing = Math.round(Math.min(10, 10 * getGuiScaleFactor()));
-                int locationsListY = statsY + textSpacing * 3;
+                int textSpacing = Math.round(Math.min(12, 12 * getGuiScaleFactor()));
+                int locationsListY = statsY + textSpacing;
                 int locationsListHeight = Math.round(60 * getGuiScaleFactor());
                 int scrollbarWidth = Math.round(4 * getGuiScaleFactor());
                 int scrollbarX = statsX + Math.round(150 * getGuiScaleFactor());
@@ -1545,6 +1544,7 @@ public class BestiaryScreen extends Screen {
                         mouseY >= thumbY && mouseY <= thumbY + thumbHeight) {
                         isDraggingScrollbar = true;
                         lastMouseY = (int)mouseY;
+                        lastMouseX = (int)mouseX;
                         scrollbarDragStartOffset = spawnLocationsScrollOffset;
                         // Distance from the thumb's top edge to the grab point. The drag handler
                         // subtracts it so the thumb keeps its place under the cursor instead of
@@ -1596,7 +1596,7 @@ public class BestiaryScreen extends Screen {
         if (mouseX < LEFT_PANEL_WIDTH) {
             // Check if clicked on scrollbar
             if (filteredMonsters.size() > calculateMaxVisibleEntries()) {
-                int headerY = Math.round(40 * getGuiScaleFactor());
+                int headerY = Math.round(40 * getGuiScaleFactor()) + Math.round(20 * getGuiScaleFactor());
                 int scrollbarEndY = this.f_96544_ - Math.round(40 * getGuiScaleFactor());
                 int scrollbarHeight = scrollbarEndY - headerY;
                 int scrollbarWidth = Math.round(SCROLLBAR_WIDTH * getGuiScaleFactor());
@@ -1615,6 +1615,7 @@ public class BestiaryScreen extends Screen {
                     mouseY >= thumbY && mouseY <= thumbY + thumbHeight) {
                     isDraggingScrollbar = true;
                     lastMouseY = (int)mouseY;
+                    lastMouseX = (int)mouseX;
                     scrollbarDragStartOffset = scrollOffset;
                     scrollbarThumbClickPos = (int)mouseY - thumbY; // Store relative click position inside thumb
 
@@ -1660,6 +1661,7 @@ public class BestiaryScreen extends Screen {
                     // No need for a new thumb click position since we're treating it as the center
                     isDraggingScrollbar = true;
                     lastMouseY = (int)mouseY;
+                    lastMouseX = (int)mouseX;
                     // The drag that starts here treats the cursor as sitting in the middle of the
                     // thumb, matching the centring above. Without this the next drag event would
                     // make the thumb jump.
@@ -1740,18 +1742,18 @@ public class BestiaryScreen extends Screen {
             return true;
         }
         
-        // The scrollbar being moved is chosen from the current cursor x and the selection. The
+        // The scrollbar being moved is chosen from the cursor x stored at the grab and the selection. The
         // flag itself does not record which thumb was grabbed.
         if (isDraggingScrollbar) {
             // Check if we're dragging the spawn locations scrollbar
-            if (mouseX > LEFT_PANEL_WIDTH && selectedMonster != null && 
+            if (lastMouseX > LEFT_PANEL_WIDTH && selectedMonster != null && 
                 selectedMonster.spawnLocation().hasMultipleLocations()) {
                 
                 int statsMargin = Math.round(20 * getGuiScaleFactor());
                 int statsX = LEFT_PANEL_WIDTH + statsMargin;
                 int statsY = this.f_96544_ - Math.round(120 * getGuiScaleFactor());
-                int textSpacing = Math.round(Math.min(10, 10 * getGuiScaleFactor()));
-                int locationsListY = statsY + textSpacing * 3;
+                int textSpacing = Math.round(Math.min(12, 12 * getGuiScaleFactor()));
+                int locationsListY = statsY + textSpacing;
                 int locationsListHeight = Math.round(60 * getGuiScaleFactor());
                 
                 List<Component> locations = selectedMonster.spawnLocation().getAllLocations();
@@ -1803,7 +1805,7 @@ public class BestiaryScreen extends Screen {
 
             // Otherwise, handle the monster list scrollbar
             // Calculate scrollbar parameters
-            int headerY = Math.round(40 * getGuiScaleFactor());
+            int headerY = Math.round(40 * getGuiScaleFactor()) + Math.round(20 * getGuiScaleFactor());
             int scrollbarEndY = this.f_96544_ - Math.round(40 * getGuiScaleFactor());
             int scrollbarHeight = scrollbarEndY - headerY;
             
@@ -1865,6 +1867,8 @@ public class BestiaryScreen extends Screen {
                 // Clearing the selection also drops the model, so a later selection creates a
                 // fresh one.
                 selectedMonster = null;
+                updateTabButtonStyles();
+                infoButton.f_93624_ = false;
                 disposeRenderedEntity();
                 return true;
             }
