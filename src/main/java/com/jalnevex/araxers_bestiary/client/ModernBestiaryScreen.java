@@ -1645,7 +1645,7 @@ public class ModernBestiaryScreen extends Screen {
                 int maxLines = (size - (padding * 2)) / lineHeight;
 
                 // Update description lines if needed
-                if (descriptionLines.isEmpty() || !displayedMonster.description().equals(String.join(" ", descriptionLines))) {
+                if (descriptionLines.isEmpty() || !displayedMonster.description().getString().equals(String.join(" ", descriptionLines))) {
                     descriptionScrollOffset = 0; // Reset scroll when description changes
                     String description = displayedMonster.description().getString();
                     descriptionLines.clear();
@@ -2811,11 +2811,11 @@ public class ModernBestiaryScreen extends Screen {
 
                     if ("kills".equals(Config.progressionSystemType)) {
                         guiGraphics.m_280056_(f_96547_,
-                                Component.m_237110_("screen.araxers_bestiary.loot.need_kills", Config.advancedAttributesThreshold).getString(),
+                                Component.m_237110_("screen.araxers_bestiary.loot.need_kills", Config.lootChanceThreshold).getString(),
                                 contentX, messageY - 8, 0xFF0000, false);
                     } else { // ranks system
                         guiGraphics.m_280056_(f_96547_,
-                                Component.m_237110_("screen.araxers_bestiary.loot.need_rank", Config.advancedAttributesRank).getString(),
+                                Component.m_237110_("screen.araxers_bestiary.loot.need_rank", Config.lootChanceRank).getString(),
                                 contentX, messageY - 8, 0xFF0000, false);
                     }
                 }
