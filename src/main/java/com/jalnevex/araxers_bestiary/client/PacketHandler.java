@@ -76,7 +76,7 @@ public class PacketHandler {
     private static final ResourceLocation BESTIARY_CLOSE_CHANNEL = CommonPacketHandler.BESTIARY_CLOSE_CHANNEL;
 
     // Track processed toast packets to prevent duplicates
-    private static final Set<String> processedToastPackets = new HashSet<>();
+    private static final Set<String> processedToastPackets = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     // Track scanning progress
     private static int currentScanningTicks = 0;
@@ -266,7 +266,7 @@ public class PacketHandler {
             // Get entity type
             EntityType<?> entityType = ForgeRegistries.ENTITY_TYPES.getValue(entityTypeId);
 
-            if (entityType == null) {
+            if (entityType == null || !ForgeRegistries.ENTITY_TYPES.containsKey(entityTypeId)) {
                 LOGGER.error("Unknown entity type: {}", entityTypeId);
                 return;
             }
@@ -424,7 +424,7 @@ public class PacketHandler {
             // Get entity type
             EntityType<?> entityType = ForgeRegistries.ENTITY_TYPES.getValue(entityTypeId);
 
-            if (entityType == null) {
+            if (entityType == null || !ForgeRegistries.ENTITY_TYPES.containsKey(entityTypeId)) {
                 LOGGER.error("Unknown entity type: {}", entityTypeId);
                 return;
             }
@@ -543,7 +543,10 @@ public class PacketHandler {
         // disabled global benefit ints and ES entries. A section is entered whenever any byte
         // remains, so a section can only be sent if every earlier section was written, even with a
         // count of 0.
-        FriendlyByteBuf buf = event.getPayload();
+        FriendlyByteBuf payload = event.getPayload();
+        FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.copiedBuffer(payload));
+        payload.skipBytes(payload.readableBytes());
+        Minecraft.m_91087_().execute(() -> {
 
         try {
             // Read progression system type
@@ -567,7 +570,7 @@ public class PacketHandler {
 
                 EntityType<?> entityType = ForgeRegistries.ENTITY_TYPES.getValue(entityTypeId);
 
-                if (entityType == null) {
+                if (entityType == null || !ForgeRegistries.ENTITY_TYPES.containsKey(entityTypeId)) {
                     LOGGER.error("Unknown entity type in sync packet: {}", entityTypeId);
                     // An unknown id is skipped only after its kill and discovered fields have been
                     // read, so the following entries stay aligned.
@@ -591,7 +594,7 @@ public class PacketHandler {
 
                     EntityType<?> entityType = ForgeRegistries.ENTITY_TYPES.getValue(entityTypeId);
 
-                    if (entityType == null) {
+                    if (entityType == null || !ForgeRegistries.ENTITY_TYPES.containsKey(entityTypeId)) {
                         LOGGER.error("Unknown entity type in rank data: {}", entityTypeId);
                         continue;
                     }
@@ -611,7 +614,7 @@ public class PacketHandler {
                     ResourceLocation entityTypeId = buf.m_130281_();
                     EntityType<?> entityType = ForgeRegistries.ENTITY_TYPES.getValue(entityTypeId);
 
-                    if (entityType == null) {
+                    if (entityType == null || !ForgeRegistries.ENTITY_TYPES.containsKey(entityTypeId)) {
                         LOGGER.error("Unknown entity type in spyglass observed data: {}", entityTypeId);
                         continue;
                     }
@@ -637,7 +640,7 @@ public class PacketHandler {
                 for (int i = 0; i < fullyDiscoveredEntries; i++) {
                     ResourceLocation entityTypeId = buf.m_130281_();
                     EntityType<?> entityType = ForgeRegistries.ENTITY_TYPES.getValue(entityTypeId);
-                    if (entityType == null) {
+                    if (entityType == null || !ForgeRegistries.ENTITY_TYPES.containsKey(entityTypeId)) {
                         LOGGER.error("Unknown entity type in fully discovered data: {}", entityTypeId);
                         continue;
                     }
@@ -660,7 +663,7 @@ public class PacketHandler {
                     // An unknown id still has its Rank-X fields on the wire: three ints, a count,
                     // then count pairs of string and int. They are read and discarded, and the
                     // length guards make a short buffer stop consuming instead of throwing.
-                    if (entityType == null) {
+                    if (entityType == null || !ForgeRegistries.ENTITY_TYPES.containsKey(entityTypeId)) {
                         LOGGER.error("Unknown entity type in Rank-X sync: {}", entityTypeId);
                         // skip fields
                         if (buf.readableBytes() >= 4) buf.readInt();
@@ -713,7 +716,7 @@ public class PacketHandler {
                     EntityType<?> entityType = ForgeRegistries.ENTITY_TYPES.getValue(entityTypeId);
                     // Points and threshold are read before the lookup, so an unknown id needs no
                     // separate skip path.
-                    if (entityType != null) {
+                    if (entityType != null && ForgeRegistries.ENTITY_TYPES.containsKey(entityTypeId)) {
                         ClientProgressionData.updateESProgress(entityType, points, threshold);
                     } else {
                         LOGGER.error("Unknown entity type in ES sync: {}", entityTypeId);
@@ -721,6 +724,7 @@ public class PacketHandler {
                 }
             }
 
+            markUiDirty();
             LOGGER.debug("Finished processing progression sync packet");
         } catch (Exception e) {
             LOGGER.error("Error processing progression sync packet: {}", e.getMessage(), e);
@@ -731,6 +735,7 @@ public class PacketHandler {
                 buf.skipBytes(buf.readableBytes());
             }
         }
+        });
     }
 
     /**
@@ -779,7 +784,7 @@ public class PacketHandler {
                 // Get entity type
                 EntityType<?> entityType = ForgeRegistries.ENTITY_TYPES.getValue(entityTypeId);
 
-                if (entityType == null) {
+                if (entityType == null || !ForgeRegistries.ENTITY_TYPES.containsKey(entityTypeId)) {
                     LOGGER.error("Unknown entity type in loot sync packet: {}", entityTypeId);
                     // Skip the entity
                     for (int j = 0; j < lootEntryCount; j++) {
@@ -820,7 +825,7 @@ public class PacketHandler {
                     }
 
                     Item item = ForgeRegistries.ITEMS.getValue(itemResourceLocation);
-                    if (item == null) {
+                    if (item == null || item == Items.f_41852_) {
                         LOGGER.error("Unknown item in loot sync packet: {}", itemId);
                         continue;
                     }
@@ -1029,11 +1034,6 @@ public class PacketHandler {
                 // Get entity type
                 EntityType<?> entityType = ForgeRegistries.ENTITY_TYPES.getValue(entityTypeId);
 
-                if (entityType == null) {
-                    LOGGER.error("Unknown entity type in spawn location sync packet: {}", entityTypeId);
-                    continue;
-                }
-
                 // Read override flag
                 boolean override = buf.readBoolean();
 
@@ -1052,6 +1052,11 @@ public class PacketHandler {
                     Component location = Component.m_237115_(buf.m_130277_());
 
                     spawnLocations.add(location);
+                }
+
+                if (entityType == null || !ForgeRegistries.ENTITY_TYPES.containsKey(entityTypeId)) {
+                    LOGGER.error("Unknown entity type in spawn location sync packet: {}", entityTypeId);
+                    continue;
                 }
 
                 // Create SpawnLocationInfo and update cache
@@ -1109,7 +1114,7 @@ public class PacketHandler {
                 net.minecraft.world.entity.EntityType<?> hiddenType = ForgeRegistries.ENTITY_TYPES.getValue(hiddenId);
                 // Unknown hidden ids are logged and left out, while the rest of the hidden set is
                 // still applied.
-                if (hiddenType != null) {
+                if (hiddenType != null && ForgeRegistries.ENTITY_TYPES.containsKey(hiddenId)) {
                     hiddenSet.add(hiddenType);
                 } else {
                     LOGGER.warn("Unknown hidden entity id in packet: {}", hiddenId);
@@ -1130,11 +1135,6 @@ public class PacketHandler {
 
                 // Get entity type
                 EntityType<?> entityType = ForgeRegistries.ENTITY_TYPES.getValue(entityTypeId);
-
-                if (entityType == null) {
-                    LOGGER.error("Unknown entity type in attribute sync packet: {}", entityTypeId);
-                    continue;
-                }
 
                 // Read basic attributes
                 int health = buf.readInt();
@@ -1260,6 +1260,10 @@ public class PacketHandler {
                 // Create attributes object and update cache (with optional tamable/breedable items and description override flag)
                 EntityAttributes attributes = new EntityAttributes(health, damage, knockbackResistance,
                         armor, armorToughness, movementSpeed, experience, override, description, boss, rankX, tamable, tamingItems, breedable, breedingItems, tradingItems);
+                if (entityType == null || !ForgeRegistries.ENTITY_TYPES.containsKey(entityTypeId)) {
+                    LOGGER.error("Unknown entity type in attribute sync packet: {}", entityTypeId);
+                    continue;
+                }
                 BestiaryAttributeManager.updateAttributeCache(entityType, attributes);
             }
 
@@ -1324,8 +1328,8 @@ public class PacketHandler {
 
             if (completion) {
                 // Play the completion sound
-                Minecraft.m_91087_().m_91106_()
-                        .m_120367_(SimpleSoundInstance.m_119755_(SoundEvents.f_11871_, 1.0F, 0.8F));
+                Minecraft.m_91087_().execute(() -> Minecraft.m_91087_().m_91106_()
+                        .m_120367_(SimpleSoundInstance.m_119755_(SoundEvents.f_11871_, 1.0F, 0.8F)));
                 // Completion also stamps the sound time. This holds back the next progress ping
                 // for one interval and makes the recent-sound checks report true for a short
                 // window.
@@ -1350,8 +1354,8 @@ public class PacketHandler {
                     float volume = 0.2f + ((float)currentTicks / maxTicks) * 0.3f;
 
                     // Play the scanning sound
-                    Minecraft.m_91087_().m_91106_()
-                            .m_120367_(SimpleSoundInstance.m_119755_(SoundEvents.f_144231_, volume, pitch));
+                    Minecraft.m_91087_().execute(() -> Minecraft.m_91087_().m_91106_()
+                            .m_120367_(SimpleSoundInstance.m_119755_(SoundEvents.f_144231_, volume, pitch)));
 
                     lastScanSoundTime = currentTime;
                     LOGGER.debug("Playing scanning sound: progress={}/{}, pitch={}, volume={}",
@@ -1468,7 +1472,7 @@ public class PacketHandler {
             processedToastPackets.add(packetKey);
 
             EntityType<?> entityType = ForgeRegistries.ENTITY_TYPES.getValue(entityTypeId);
-            if (entityType == null) return;
+            if (entityType == null || !ForgeRegistries.ENTITY_TYPES.containsKey(entityTypeId)) return;
 
             if (isRankToast) {
                 String oldRank = buf.m_130277_();
@@ -1511,7 +1515,7 @@ public class PacketHandler {
             boolean isSpyglassObserved = (buf.readableBytes() > 0) ? buf.readBoolean() : false;
 
             EntityType<?> entityType = ForgeRegistries.ENTITY_TYPES.getValue(entityTypeId);
-            if (entityType == null) return;
+            if (entityType == null || !ForgeRegistries.ENTITY_TYPES.containsKey(entityTypeId)) return;
 
             // Optional blocks
             boolean hasRankXBlock = false;
@@ -1581,6 +1585,7 @@ public class PacketHandler {
 
     @OnlyIn(Dist.CLIENT)
     public static void parseProgressionSync(FriendlyByteBuf buf) {
+        Minecraft.m_91087_().execute(() -> {
         try {
             String progressionSystemType = buf.m_130277_();
             int killCountEntries = buf.readInt();
@@ -1591,7 +1596,7 @@ public class PacketHandler {
                 int kills = buf.readInt();
                 boolean isNew = buf.readBoolean();
                 EntityType<?> et = ForgeRegistries.ENTITY_TYPES.getValue(id);
-                if (et != null) {
+                if (et != null && ForgeRegistries.ENTITY_TYPES.containsKey(id)) {
                     ClientProgressionData.updateKillCount(et, kills);
                     ClientProgressionData.updateNewlyDiscoveredStatus(et, isNew);
                 }
@@ -1603,7 +1608,7 @@ public class PacketHandler {
                     ResourceLocation id = buf.m_130281_();
                     String r = buf.m_130277_();
                     EntityType<?> et = ForgeRegistries.ENTITY_TYPES.getValue(id);
-                    if (et != null) {
+                    if (et != null && ForgeRegistries.ENTITY_TYPES.containsKey(id)) {
                         ClientProgressionData.updateRank(et, r);
                     }
                 }
@@ -1614,7 +1619,7 @@ public class PacketHandler {
                 for (int i = 0; i < spyCount; i++) {
                     ResourceLocation id = buf.m_130281_();
                     EntityType<?> et = ForgeRegistries.ENTITY_TYPES.getValue(id);
-                    if (et != null && Config.enableProgressionSystem) {
+                    if (et != null && ForgeRegistries.ENTITY_TYPES.containsKey(id) && Config.enableProgressionSystem) {
                         ClientProgressionData.updateSpyglassObservedStatus(et, true);
                     }
                 }
@@ -1625,7 +1630,7 @@ public class PacketHandler {
                 for (int i = 0; i < fullCount; i++) {
                     ResourceLocation id = buf.m_130281_();
                     EntityType<?> et = ForgeRegistries.ENTITY_TYPES.getValue(id);
-                    if (et != null && Config.enableProgressionSystem) {
+                    if (et != null && ForgeRegistries.ENTITY_TYPES.containsKey(id) && Config.enableProgressionSystem) {
                         ClientProgressionData.updateFullyDiscoveredStatus(et, true);
                     }
                 }
@@ -1636,7 +1641,7 @@ public class PacketHandler {
                 for (int i = 0; i < rxCount; i++) {
                     ResourceLocation id = buf.m_130281_();
                     EntityType<?> et = ForgeRegistries.ENTITY_TYPES.getValue(id);
-                    if (et == null) {
+                    if (et == null || !ForgeRegistries.ENTITY_TYPES.containsKey(id)) {
                         if (buf.readableBytes() >= 4) buf.readInt();
                         if (buf.readableBytes() >= 4) buf.readInt();
                         if (buf.readableBytes() >= 4) buf.readInt();
@@ -1675,7 +1680,7 @@ public class PacketHandler {
                     int points = buf.readInt();
                     int threshold = buf.readInt();
                     EntityType<?> et = ForgeRegistries.ENTITY_TYPES.getValue(id);
-                    if (et != null) {
+                    if (et != null && ForgeRegistries.ENTITY_TYPES.containsKey(id)) {
                         ClientProgressionData.updateESProgress(et, points, threshold);
                     }
                 }
@@ -1687,6 +1692,7 @@ public class PacketHandler {
         } finally {
             if (buf.readableBytes() > 0) buf.skipBytes(buf.readableBytes());
         }
+        });
     }
 
     @OnlyIn(Dist.CLIENT)
@@ -1703,7 +1709,7 @@ public class PacketHandler {
                 int lootEntryCount = buf.readInt();
                 updatedEntities.add(entityTypeId.toString());
                 EntityType<?> entityType = ForgeRegistries.ENTITY_TYPES.getValue(entityTypeId);
-                if (entityType == null) {
+                if (entityType == null || !ForgeRegistries.ENTITY_TYPES.containsKey(entityTypeId)) {
                     for (int j = 0; j < lootEntryCount; j++) {
                         if (buf.readableBytes() > 0) buf.m_130277_();
                         if (buf.readableBytes() >= 4) buf.readFloat();
@@ -1721,7 +1727,7 @@ public class PacketHandler {
                         ResourceLocation itemRes = ResourceLocation.m_135820_(itemId);
                         if (itemRes == null) continue;
                         Item item = ForgeRegistries.ITEMS.getValue(itemRes);
-                        if (item == null) continue;
+                        if (item == null || item == Items.f_41852_) continue;
                         ItemStack itemStack = new ItemStack(item);
                         Component displayName = (displayNameStr != null && !displayNameStr.isEmpty())
                                 ? Component.m_237113_(displayNameStr)
@@ -1761,13 +1767,13 @@ public class PacketHandler {
             for (int i = 0; i < entryCount; i++) {
                 ResourceLocation entityTypeId = buf.m_130281_();
                 EntityType<?> entityType = ForgeRegistries.ENTITY_TYPES.getValue(entityTypeId);
-                if (entityType == null) continue;
                 boolean override = buf.readBoolean();
                 int locationCount = buf.readInt();
                 List<Component> spawnLocations = new ArrayList<>();
                 for (int j = 0; j < locationCount; j++) {
                     spawnLocations.add(Component.m_237115_(buf.m_130277_()));
                 }
+                if (entityType == null || !ForgeRegistries.ENTITY_TYPES.containsKey(entityTypeId)) continue;
                 SpawnLocationInfo info = new SpawnLocationInfo(spawnLocations, override);
                 BestiarySpawnLocationManager.updateSpawnLocationCache(entityType, info);
             }
@@ -1795,7 +1801,7 @@ public class PacketHandler {
             for (int i = 0; i < hiddenCount; i++) {
                 ResourceLocation hid = buf.m_130281_();
                 EntityType<?> ht = ForgeRegistries.ENTITY_TYPES.getValue(hid);
-                if (ht != null) hiddenSet.add(ht);
+                if (ht != null && ForgeRegistries.ENTITY_TYPES.containsKey(hid)) hiddenSet.add(ht);
             }
             BestiaryAttributeManager.setHiddenEntities(hiddenSet);
 
@@ -1803,7 +1809,6 @@ public class PacketHandler {
             for (int i = 0; i < entryCount; i++) {
                 ResourceLocation id = buf.m_130281_();
                 EntityType<?> et = ForgeRegistries.ENTITY_TYPES.getValue(id);
-                if (et == null) continue;
 
                 int health = buf.readInt();
                 int damage = buf.readInt();
@@ -1880,6 +1885,7 @@ public class PacketHandler {
 
                 EntityAttributes attributes = new EntityAttributes(health, damage, knockbackResistance,
                         armor, armorToughness, movementSpeed, experience, override, description, boss, rankX, tamable, tamingItems, breedable, breedingItems, tradingItems);
+                if (et == null || !ForgeRegistries.ENTITY_TYPES.containsKey(id)) continue;
                 BestiaryAttributeManager.updateAttributeCache(et, attributes);
             }
             EntityDataProvider.invalidateMonsterEntriesCache();
@@ -1915,8 +1921,8 @@ public class PacketHandler {
                 try { completion = buf.readBoolean(); } catch (Exception ignored) {}
             }
             if (completion) {
-                Minecraft.m_91087_().m_91106_()
-                        .m_120367_(SimpleSoundInstance.m_119755_(SoundEvents.f_11871_, 1.0F, 0.8F));
+                Minecraft.m_91087_().execute(() -> Minecraft.m_91087_().m_91106_()
+                        .m_120367_(SimpleSoundInstance.m_119755_(SoundEvents.f_11871_, 1.0F, 0.8F)));
                 lastScanSoundTime = System.currentTimeMillis();
             } else {
                 long currentTime = System.currentTimeMillis();
@@ -1924,8 +1930,8 @@ public class PacketHandler {
                 if (currentTime - lastScanSoundTime > soundInterval) {
                     float pitch = 0.8f + ((float)currentTicks / maxTicks) * 0.7f;
                     float volume = 0.2f + ((float)currentTicks / maxTicks) * 0.3f;
-                    Minecraft.m_91087_().m_91106_()
-                            .m_120367_(SimpleSoundInstance.m_119755_(SoundEvents.f_144231_, volume, pitch));
+                    Minecraft.m_91087_().execute(() -> Minecraft.m_91087_().m_91106_()
+                            .m_120367_(SimpleSoundInstance.m_119755_(SoundEvents.f_144231_, volume, pitch)));
                     lastScanSoundTime = currentTime;
                 }
             }
