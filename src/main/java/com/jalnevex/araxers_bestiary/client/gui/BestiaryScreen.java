@@ -2073,11 +2073,11 @@ public class BestiaryScreen extends Screen {
 
             // Count current S and X ranks
             int sCount = 0, xCount = 0;
-            for (MonsterEntry m : this.filteredMonsters) {
+            for (MonsterEntry m : this.monsters) {
                 if (m.entityType() == null) continue;
                 String r = ClientProgressionData.getRank(m.entityType());
                 // Ranks comparing at or above "S" count toward S, while only exact "X" counts
-                // toward X. Only the currently filtered monsters are counted.
+                // toward X. Every loaded monster is counted, whatever the filter.
                 if (RankUtils.compareRanks(r, "S") >= 0) sCount++;
                 if ("X".equals(r)) xCount++;
             }
@@ -6121,11 +6121,11 @@ public class BestiaryScreen extends Screen {
                         RankXConfig rx = attrs != null ? attrs.rankX() : null;
                         if (rx != null && !rx.getChallenges().isEmpty() && showRankXInsteadOfAttributes) {
                             int statsY = this.y + 10;
-                            int listY = statsY + 58;
+                            int listY = statsY + 49;
                             int lineHeight = 10;
-                            // Between 1 and 4 challenge rows are visible, and the scrollbar exists
-                            // only when there are more than 4.
-                            int visibleRows = Math.max(1, Math.min(4, rx.getChallenges().size()));
+                            // Between 1 and 6 challenge rows are visible, and the scrollbar exists
+                            // only when there are more than 6.
+                            int visibleRows = Math.max(1, Math.min(6, rx.getChallenges().size()));
                             if (rx.getChallenges().size() > visibleRows) {
                                 int scrollbarWidth = 6;
                                 int scrollbarX = this.x + this.width - scrollbarWidth - 5;
@@ -6327,14 +6327,14 @@ public class BestiaryScreen extends Screen {
                 RankXConfig rx = attrs != null ? attrs.rankX() : null;
                 if (rx != null && !rx.getChallenges().isEmpty() && showRankXInsteadOfAttributes) {
                     int contentY = y + 10;
-                    // The challenge list starts 48 px below the content top plus a 10 px gap,
-                    // which is y + 68. The wheel handler uses the same figure, so both must change
+                    // The challenge list starts 39 px below the content top plus a 10 px gap,
+                    // which is y + 59. The wheel handler uses the same figure, so both must change
                     // together.
-                    int listTop = contentY + 48 + 10;
+                    int listTop = contentY + 39 + 10;
                     int rowH = 10;
-                    // At most four challenge rows are shown. The list is non-empty here, so
-                    // visible is between 1 and 4.
-                    int visible = Math.max(1, Math.min(4, rx.getChallenges().size()));
+                    // At most six challenge rows are shown. The list is non-empty here, so
+                    // visible is between 1 and 6.
+                    int visible = Math.max(1, Math.min(6, rx.getChallenges().size()));
                     int scrollHeight = visible * rowH;
 
                     float scrollPercent;
@@ -6406,9 +6406,9 @@ public class BestiaryScreen extends Screen {
                 RankXConfig rx = attrs != null ? attrs.rankX() : null;
                 if (rx != null && !rx.getChallenges().isEmpty() && showRankXInsteadOfAttributes) {
                     int contentY = y + 10;
-                    int listTop = contentY + 48 + 10;
+                    int listTop = contentY + 39 + 10;
                     int rowH = 10;
-                    int visible = Math.max(1, Math.min(4, rx.getChallenges().size()));
+                    int visible = Math.max(1, Math.min(6, rx.getChallenges().size()));
                     int listHeight = visible * rowH;
                     // The RankX wheel only reacts while the pointer is over the list rows, so
                     // wheel events elsewhere in the tab are not consumed here.
