@@ -190,10 +190,11 @@ public class ConfigListScreen extends Screen {
                     m_142416_(e.button);
                 }
                 case INT, DOUBLE, STRING, STRING_LIST, INT_LIST -> {
+                    String text = e.edit != null ? e.edit.m_94155_() : stringify(e.value);
                     e.edit = new EditBox(this.f_96547_, xControl, y - 2, 160, 18, e.label);
                     // Lists are shown comma-separated, for example "1, 2". Saving parses that same
                     // form back.
-                    e.edit.m_94144_(stringify(e.value));
+                    e.edit.m_94144_(text);
                     m_142416_(e.edit);
                 }
             }
@@ -206,11 +207,11 @@ public class ConfigListScreen extends Screen {
 
         // Controls
         int bottomY = this.f_96544_ - 28;
-        Button prev = Button.m_253074_(Component.m_237113_("<"), b -> { if (page > 0) { page--; buildPage(); } }).m_252987_(this.f_96543_ / 2 - 160, bottomY, 20, 20).m_253136_();
+        Button prev = Button.m_253074_(Component.m_237113_("<"), b -> { if (page > 0) { page--; buildPage(); } }).m_252987_(this.f_96543_ / 2 - 210, bottomY, 20, 20).m_253136_();
         prev.f_93623_ = page > 0;
         m_142416_(prev);
         // maxPage is recomputed at click time from the current entry count.
-        Button next = Button.m_253074_(Component.m_237113_(">"), b -> { int maxPage = (entries.size() - 1) / ENTRIES_PER_PAGE; if (page < maxPage) { page++; buildPage(); } }).m_252987_(this.f_96543_ / 2 - 135, bottomY, 20, 20).m_253136_();
+        Button next = Button.m_253074_(Component.m_237113_(">"), b -> { int maxPage = (entries.size() - 1) / ENTRIES_PER_PAGE; if (page < maxPage) { page++; buildPage(); } }).m_252987_(this.f_96543_ / 2 - 186, bottomY, 20, 20).m_253136_();
         // Java integer division truncates toward zero, so with 0 entries (−1)/12 is 0 and both
         // arrows stay disabled.
         int maxPage = (entries.size() - 1) / ENTRIES_PER_PAGE; next.f_93623_ = page < maxPage;
@@ -255,9 +256,7 @@ public class ConfigListScreen extends Screen {
     }
 
     private void resetAllToDefaults() {
-        int start = page * ENTRIES_PER_PAGE;
-        int end = Math.min(entries.size(), start + ENTRIES_PER_PAGE);
-        for (int i = start; i < end; i++) {
+        for (int i = 0; i < entries.size(); i++) {
             resetToDefault(entries.get(i));
         }
     }
@@ -281,9 +280,7 @@ public class ConfigListScreen extends Screen {
     }
 
     private void applyAndSave() {
-        int start = page * ENTRIES_PER_PAGE;
-        int end = Math.min(entries.size(), start + ENTRIES_PER_PAGE);
-        for (int i = start; i < end; i++) {
+        for (int i = 0; i < entries.size(); i++) {
             Entry e = entries.get(i);
             Object v = e.value;
             // For text-field rows, the field's text replaces e.value.
