@@ -1009,14 +1009,14 @@ public class Config {
 
     // --- Setters (cache values and try to persist via ForgeConfigSpec.ConfigValue.set) ---
     public static void setEnableProgressionSystem(boolean v) {
-        try { ENABLE_PROGRESSION_SYSTEM.set(v); } catch (Throwable ignored) {}
+        try { ENABLE_PROGRESSION_SYSTEM.set(v); enableProgressionSystem = v; } catch (Throwable ignored) {}
     }
 
     public static void setProgressionSystemType(String v) {
-        try { PROGRESSION_SYSTEM_TYPE_VALUE.set(v); } catch (Throwable ignored) {}
+        try { PROGRESSION_SYSTEM_TYPE_VALUE.set(v); progressionSystemType = v; } catch (Throwable ignored) {}
     }
 
-    public static void setEsMode(String v) { try { ES_MODE_VALUE.set(v); } catch (Throwable ignored) {} }
+    public static void setEsMode(String v) { try { ES_MODE_VALUE.set(v); esMode = v; } catch (Throwable ignored) {} }
 
     public static void setSpawnLocationThreshold(int v) {
         try { SPAWN_LOCATION_THRESHOLD_VALUE.set(v); spawnLocationThreshold = v; } catch (Throwable ignored) {}
