@@ -152,6 +152,10 @@ public class EntityDataProvider {
      * Maps each type to the global LOOT_VERSION value at its last bump.
      */
     private static final Map<EntityType<?>, Integer> ENTITY_UPDATED_VERSION = new java.util.concurrent.ConcurrentHashMap<>();
+    /**
+     * Maps each type to the drop event count whose observed chances are already in LOOT_CACHE.
+     */
+    private static final Map<EntityType<?>, Integer> OBSERVED_APPLIED_COUNT = new java.util.concurrent.ConcurrentHashMap<>();
 
     /**
      * The global counter goes up on every bump, and the type records the value it reached.
@@ -809,6 +813,7 @@ public class EntityDataProvider {
             LOGGER.info("Initialized cache for {} with {} observed and {} total after datapack supplement", entityType.m_20676_().getString(), observedEntries.size(), supplemented.size());
         }
 
+        OBSERVED_APPLIED_COUNT.put(entityType, eventCount);
         // Send updated loot to all clients
         sendLootUpdateToAllPlayers(entityType, finalEntries);
     }
@@ -1003,6 +1008,7 @@ public class EntityDataProvider {
         LOOT_CACHE.clear();
         MONSTER_ENTRIES_CACHE = null;
         ENTITY_UPDATED_VERSION.clear();
+        OBSERVED_APPLIED_COUNT.clear();
         // Reset transient warming/metrics structures to ensure reload performs a full refresh
         CLICK_SIMULATED.clear();
         // Also reset any compatibility caches and metrics that could affect views
@@ -1869,7 +1875,10 @@ public class EntityDataProvider {
             if (itemFrequency.isEmpty()) continue;
             entitiesWithData++;
             if (eventCount >= Config.dynamicDropSampleSize && eventCount % Config.dynamicDropSampleSize == 0) {
-                updateLootCacheWithObservedDrops(observedDropsData, entityType, itemFrequency, eventCount);
+                List<LootItemEntry> current = LOOT_CACHE.get(entityType);
+                if (!(Integer.valueOf(eventCount).equals(OBSERVED_APPLIED_COUNT.get(entityType)) && current != null && !current.isEmpty())) {
+                    updateLootCacheWithObservedDrops(observedDropsData, entityType, itemFrequency, eventCount);
+                }
                 entitiesWithSampleSize++;
             } else {
                 // Restore last computed chances if available to avoid Unknown labels for persisted entities
@@ -2623,6 +2632,7 @@ private static void initializeLootCache(ServerLevel serverLevel) {
                 int armor = 0;
                 float armorToughness = 0.0f;
                 float movementSpeed = 0.3f;
+                boolean movementSpeedFromJson = false;
                 int experience = 0;
                 List<LootItemEntry> loot = Collections.emptyList();
                 SpawnLocationInfo spawnLocation = new SpawnLocationInfo(Component.m_237113_("Unknown"));
@@ -2645,6 +2655,7 @@ private static void initializeLootCache(ServerLevel serverLevel) {
                             armor = at.armor();
                             armorToughness = at.armorToughness();
                             movementSpeed = at.movementSpeed();
+                            movementSpeedFromJson = true;
                             experience = at.experience();
                             // A null description is normalised to an empty component so the later
                             // emptiness checks never meet null.
@@ -2693,7 +2704,7 @@ private static void initializeLootCache(ServerLevel serverLevel) {
                             knockbackResistance > 0.0f ? knockbackResistance : snap.knockbackResistance(),
                             armor > 0 ? armor : snap.armor(),
                             armorToughness > 0.0f ? armorToughness : snap.armorToughness(),
-                            movementSpeed > 0.1f ? movementSpeed : snap.movementSpeed(),
+                            movementSpeedFromJson && movementSpeed > 0.1f ? movementSpeed : snap.movementSpeed(),
                             experience > 0 ? experience : snap.experience(),
                             snap.spawnLocation(),
                             snap.loot(), // preserve only previously persisted loot
