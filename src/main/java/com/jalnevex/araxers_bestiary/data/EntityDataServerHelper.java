@@ -43,6 +43,7 @@ import net.minecraft.world.level.storage.loot.LootPool;
 import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraft.world.level.storage.loot.entries.LootItem;
 import net.minecraft.world.level.storage.loot.entries.LootPoolEntryContainer;
+import net.minecraft.world.level.storage.loot.entries.LootPoolSingletonContainer;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParamSets;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraft.world.level.storage.loot.providers.number.ConstantValue;
@@ -115,7 +116,7 @@ public class EntityDataServerHelper {
                 constantValueField.setAccessible(true);
                 lootItemItemField = LootItem.class.getDeclaredField("item");
                 lootItemItemField.setAccessible(true);
-                lootEntryWeightField = LootPoolEntryContainer.class.getDeclaredField("weight");
+                lootEntryWeightField = LootPoolSingletonContainer.class.getDeclaredField("weight");
                 lootEntryWeightField.setAccessible(true);
                 // Set only after all six fields were found and opened.
                 REFLECTION_INITIALIZED = true;
@@ -578,6 +579,12 @@ public class EntityDataServerHelper {
             
             // Process each entry in the pool
             int entriesProcessed = 0;
+            int totalWeight = 0;
+            for (LootPoolEntryContainer e : entries) {
+                if (e instanceof LootPoolSingletonContainer) {
+                    try { totalWeight += Math.max(0, lootEntryWeightField.getInt(e)); } catch (Throwable ignored) {}
+                }
+            }
             for (LootPoolEntryContainer entry : entries) {
                 if (entry instanceof LootItem lootItem) {
                     try {
@@ -602,8 +609,9 @@ public class EntityDataServerHelper {
                         // Negative weights count as zero, which gives that entry a chance of 0.
                         if (weight < 0) weight = 0;
                         
-                        // Compute effective chance: baseChance * weight
-                        float dropChance = weight * baseChance;
+                        // Compute effective chance: share of pool weight, over the expected rolls (1 / baseChance)
+                        float share = totalWeight > 0 ? (float) weight / totalWeight : 0f;
+                        float dropChance = (float) (1.0 - Math.pow(1.0 - share, 1.0 / baseChance));
                         
                         // Clamp to [0, 1]
                         if (dropChance > 1.0f) dropChance = 1.0f;
@@ -1064,15 +1072,14 @@ public class EntityDataServerHelper {
                     // Combine factors: pool-level conditions multiply everything, entry-level multiplies chanceFromWeights
                     float finalChance = -1f;
                     // extractChanceFactorFromConditions returns 1 when an entry has no recognized
-                    // condition. So outside a simple weighted pool the else-if below still fires
-                    // and yields poolFactor, and the chance stays -1 only when the entry factor is
-                    // exactly 0.
+                    // condition. So outside a simple weighted pool the else-if below fires only for
+                    // an entry factor strictly between 0 and 1, and otherwise the chance stays -1.
                     if (chanceFromWeights >= 0) {
                         // Pool-level and entry-level factors multiply the weight-based chance.
                         // Example: 0.4375 from weights with a pool random_chance of 0.5 and no
                         // entry conditions gives 0.21875.
                         finalChance = chanceFromWeights * poolFactor * entryFactor;
-                    } else if (entryFactor > 0) {
+                    } else if (entryFactor > 0 && entryFactor < 1f) {
                         // If we can't compute from weights but we know an entry-level chance, use it with poolFactor
                         finalChance = Math.max(0f, Math.min(1f, poolFactor * entryFactor));
                     } else {
@@ -1383,7 +1390,8 @@ public class EntityDataServerHelper {
 
             LootParams.Builder paramsBuilder = new LootParams.Builder(serverLevel)
                 .m_287239_(0f) // neutral luck
-                .m_287286_(LootContextParams.f_81455_, ctxEntity);
+                .m_287286_(LootContextParams.f_81455_, ctxEntity)
+                .m_287286_(LootContextParams.f_81460_, ctxEntity.m_20182_());
             // Attempt to attach a FakePlayer and DamageSource to satisfy loot conditions referencing attacker/killer player or damage source
             try {
                 // The fake player fills three parameter slots. If it is null or the factory
