@@ -309,7 +309,7 @@ public class EntityLootPersistData extends SavedData {
     private static Item itemFromId(String idStr) {
         if (idStr == null || idStr.isEmpty()) return null;
         ResourceLocation id = ResourceLocation.m_135820_(idStr);
-        if (id == null) return null;
+        if (id == null || !ForgeRegistries.ITEMS.containsKey(id)) return null;
         return ForgeRegistries.ITEMS.getValue(id);
     }
 
