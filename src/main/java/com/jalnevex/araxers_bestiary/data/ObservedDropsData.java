@@ -68,12 +68,13 @@ public class ObservedDropsData extends SavedData {
     }
 
     /**
-     * Returns null for a null or empty string, or when no id is parsed. Callers skip such entries.
+     * Returns null for a null or empty string, when no id is parsed, or when the id is not a
+     * registered item. Callers skip such entries.
      */
     private static Item itemFromId(String idStr) {
         if (idStr == null || idStr.isEmpty()) return null;
         var id = ResourceLocation.m_135820_(idStr);
-        if (id == null) return null;
+        if (id == null || !ForgeRegistries.ITEMS.containsKey(id)) return null;
         return ForgeRegistries.ITEMS.getValue(id);
     }
 
