@@ -1343,7 +1343,7 @@ public class PlayerProgressionData extends SavedData {
         }
 
         // If downgrading: remove applied entries for indices > desiredIdx (highest-first)
-        for (int i = Math.max(0, last); i > desiredIdx; i--) {
+        for (int i = last; i > desiredIdx; i--) {
             // attempt removal by config lookup first
             boolean removedViaConfigId = false;
             try {
@@ -1974,7 +1974,7 @@ public class PlayerProgressionData extends SavedData {
                         ResourceLocation id = ResourceLocation.m_135820_(entityKey);
                         if (id == null) continue;
                         EntityType<?> et = ForgeRegistries.ENTITY_TYPES.getValue(id);
-                        if (et == null) continue;
+                        if (et == null || !ForgeRegistries.ENTITY_TYPES.containsKey(id)) continue;
                         try {
                             evaluateRankXUnlock(player, et);
                         } catch (Exception ignored) {}
@@ -2100,7 +2100,7 @@ public class PlayerProgressionData extends SavedData {
                 ResourceLocation id = ResourceLocation.m_135820_(entityKey);
                 if (id == null) continue;
                 EntityType<?> et = ForgeRegistries.ENTITY_TYPES.getValue(id);
-                if (et == null) continue;
+                if (et == null || !ForgeRegistries.ENTITY_TYPES.containsKey(id)) continue;
                 // ES eligibility by entity: points mode only
                 String esMode = BestiaryAttributeManager.getEffectiveESMode(et);
                 // Only entities whose effective ES mode is "points" get an ES entry.
@@ -3069,6 +3069,11 @@ public class PlayerProgressionData extends SavedData {
                     sendDiscoveryToastNotification(player, entityType);
                     // The discovery path also sends the update packet, so the client gets the new
                     // count and rank along with the toast.
+                    data.sendProgressionUpdatePacket(player, entityType, newCount, newRank);
+                } else {
+                    if (rankIncreased) {
+                        sendRankIncreaseToastNotification(player, entityType, previousRank, newRank);
+                    }
                     data.sendProgressionUpdatePacket(player, entityType, newCount, newRank);
                 }
             } else if (thresholdCrossed) {
