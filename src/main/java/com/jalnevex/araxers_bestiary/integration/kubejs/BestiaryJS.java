@@ -102,10 +102,10 @@ public class BestiaryJS {
     // ===== Internals =====
     private static EntityType<?> resolveEntity(String entityId) {
         if (entityId == null) return null;
-        // Ids that yield no ResourceLocation return null. Anything else goes straight to the
-        // registry lookup.
+        // Ids that yield no ResourceLocation return null. Anything else goes to the registry
+        // lookup, and ids that are not registered return null too.
         ResourceLocation rl = ResourceLocation.m_135820_(entityId);
-        if (rl == null) return null;
+        if (rl == null || !ForgeRegistries.ENTITY_TYPES.containsKey(rl)) return null;
         return ForgeRegistries.ENTITY_TYPES.getValue(rl);
     }
 
