@@ -36,6 +36,9 @@ public class ServerPacketHandler {
     // Track players who have bestiary open for on-demand sync
     private static final Set<UUID> playersWithBestiaryOpen = java.util.Collections.synchronizedSet(new java.util.HashSet<>());
 
+    // Listeners live on static channels, so they are registered only once per game session
+    private static boolean listenersRegistered = false;
+
     // Public method to check if a player has the bestiary open
     public static boolean hasBestiaryOpen(ServerPlayer player) {
         return playersWithBestiaryOpen.contains(player.m_20148_());
@@ -57,6 +60,11 @@ public class ServerPacketHandler {
                     return;
                 }
             }
+
+            if (listenersRegistered) {
+                return;
+            }
+            listenersRegistered = true;
 
             // Register viewed channel listener
             CommonPacketHandler.VIEWED_CHANNEL.addListener(ServerPacketHandler::handleEntityViewedPacket);
@@ -100,6 +108,14 @@ public class ServerPacketHandler {
     public static void onServerStarting(net.minecraftforge.event.server.ServerStartingEvent event) {
         LOGGER.debug("Server starting, initializing server packet handler");
         init();
+    }
+
+    /**
+     * Event handler for player logout - stop tracking their bestiary state
+     */
+    @SubscribeEvent
+    public static void onPlayerLoggedOut(net.minecraftforge.event.entity.player.PlayerEvent.PlayerLoggedOutEvent event) {
+        playersWithBestiaryOpen.remove(event.getEntity().m_20148_());
     }
 
     /**
@@ -151,7 +167,7 @@ public class ServerPacketHandler {
                 @SuppressWarnings("unchecked")
                 EntityType<?> entityType = ForgeRegistries.ENTITY_TYPES.getValue(entityTypeId);
 
-                if (entityType == null) {
+                if (entityType == null || !ForgeRegistries.ENTITY_TYPES.containsKey(entityTypeId)) {
                     LOGGER.error("Cannot process entity viewed packet: unknown entity type {}", entityTypeId);
                     return;
                 }
@@ -490,6 +506,7 @@ public class ServerPacketHandler {
                         com.jalnevex.araxers_bestiary.data.GlobalPlayerProgressionData.get(level.m_7654_()).data();
                 data.setBenefitDisabled(player, index, disabled);
             });
+            context.setPacketHandled(true);
         } catch (Exception ignored) {}
     }
 
