@@ -275,13 +275,13 @@ public class ConsoleHost {
 
     private static EntityType<?> type(String id) {
         EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(new ResourceLocation(id));
-        if (type == null) throw new IllegalArgumentException("unknown entity " + id);
+        if (!ForgeRegistries.ENTITY_TYPES.containsKey(new ResourceLocation(id))) throw new IllegalArgumentException("unknown entity " + id);
         return type;
     }
 
     private static Item item(String id) {
         Item item = ForgeRegistries.ITEMS.getValue(new ResourceLocation(id));
-        if (item == null) throw new IllegalArgumentException("unknown item " + id);
+        if (!ForgeRegistries.ITEMS.containsKey(new ResourceLocation(id))) throw new IllegalArgumentException("unknown item " + id);
         return item;
     }
 

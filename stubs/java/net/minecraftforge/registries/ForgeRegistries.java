@@ -10,8 +10,8 @@ import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Block;
 
 public class ForgeRegistries {
-    public static final IForgeRegistry<EntityType<?>> ENTITY_TYPES = new ForgeRegistry<>("entity_type", "tags/entity_types");
-    public static final IForgeRegistry<Item> ITEMS = new ForgeRegistry<>("item", "tags/items");
+    public static final IForgeRegistry<EntityType<?>> ENTITY_TYPES = new ForgeRegistry<>("entity_type", "tags/entity_types", "minecraft:pig");
+    public static final IForgeRegistry<Item> ITEMS = new ForgeRegistry<>("item", "tags/items", "minecraft:air");
     public static final IForgeRegistry<Block> BLOCKS = new ForgeRegistry<>("block", "tags/blocks");
     public static final IForgeRegistry<MobEffect> MOB_EFFECTS = new ForgeRegistry<>("mob_effect", "tags/mob_effect");
     public static final IForgeRegistry<Attribute> ATTRIBUTES = new ForgeRegistry<>("attribute", "tags/attribute");

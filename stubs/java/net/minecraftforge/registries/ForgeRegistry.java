@@ -1,4 +1,5 @@
-// Stand-in for Forge's net.minecraftforge.registries.ForgeRegistry: insertion-ordered map implementation of IForgeRegistry.
+// Stand-in for Forge's net.minecraftforge.registries.ForgeRegistry: insertion-ordered map implementation of IForgeRegistry;
+// a defaulted registry answers an unknown id with its default value, as Forge's entity type (pig) and item (air) registries do.
 package net.minecraftforge.registries;
 
 import java.util.*;
@@ -12,11 +13,18 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
     private final Map<ResourceLocation, V> byId = new LinkedHashMap<>();
     private final Map<V, ResourceLocation> byValue = new IdentityHashMap<>();
     private final ITagManager<V> tags;
+    private final ResourceLocation defaultId;
 
     /** name: the registry id ("item"); tagDir: where its tags live under data/<ns>/ ("tags/items"). */
     public ForgeRegistry(String name, String tagDir) {
+        this(name, tagDir, null);
+    }
+
+    /** defaultId: the value an unknown id resolves to, or null for none. */
+    public ForgeRegistry(String name, String tagDir, String defaultId) {
         this.key = ResourceKey.m_135788_(new ResourceLocation("minecraft", name));
         this.tags = new ITagManager<>(this, tagDir);
+        this.defaultId = defaultId == null ? null : new ResourceLocation(defaultId);
     }
 
     @Override
@@ -27,7 +35,7 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
         byValue.put(value, id);
     }
 
-    @Override public V getValue(ResourceLocation id) { return id == null ? null : byId.get(id); }
+    @Override public V getValue(ResourceLocation id) { return id == null ? null : byId.getOrDefault(id, defaultId == null ? null : byId.get(defaultId)); }
 
     @Override public ResourceLocation getKey(V value) { return value == null ? null : byValue.get(value); }
 
