@@ -144,7 +144,7 @@ public class BestiaryCommand {
                             // The argument accepts any resource location, so an id that is not a
                             // registered entity type is caught here and fails with result 0.
                             EntityType<?> et = ForgeRegistries.ENTITY_TYPES.getValue(rl);
-                            if (et == null) {
+                            if (et == null || !ForgeRegistries.ENTITY_TYPES.containsKey(rl)) {
                                 context.getSource().m_81352_(Component.m_237113_("Unknown entity type: " + rl));
                                 return 0;
                             }
@@ -292,7 +292,7 @@ public class BestiaryCommand {
             ServerPlayer player = EntityArgument.m_91474_(context, "player");
             ResourceLocation entityId = ResourceLocationArgument.m_107011_(context, "entityType");
             EntityType<?> entityType = ForgeRegistries.ENTITY_TYPES.getValue(entityId);
-            if (entityType == null) {
+            if (entityType == null || !ForgeRegistries.ENTITY_TYPES.containsKey(entityId)) {
                 context.getSource().m_81352_(Component.m_237113_("Unknown entity type: " + entityId));
                 return 0;
             }
@@ -360,7 +360,7 @@ public class BestiaryCommand {
             ServerPlayer player = EntityArgument.m_91474_(context, "player");
             ResourceLocation entityId = ResourceLocationArgument.m_107011_(context, "entityType");
             EntityType<?> entityType = ForgeRegistries.ENTITY_TYPES.getValue(entityId);
-            if (entityType == null) {
+            if (entityType == null || !ForgeRegistries.ENTITY_TYPES.containsKey(entityId)) {
                 context.getSource().m_81352_(Component.m_237113_("Unknown entity type: " + entityId));
                 return 0;
             }
@@ -426,7 +426,7 @@ public class BestiaryCommand {
             String newRank = StringArgumentType.getString(context, "rank");
             EntityType<?> entityType = ForgeRegistries.ENTITY_TYPES.getValue(entityId);
 
-            if (entityType == null) {
+            if (entityType == null || !ForgeRegistries.ENTITY_TYPES.containsKey(entityId)) {
                 context.getSource().m_81352_(Component.m_237113_("Unknown entity type: " + entityId));
                 return 0;
             }
@@ -496,7 +496,7 @@ public class BestiaryCommand {
             ResourceLocation entityId = ResourceLocationArgument.m_107011_(context, "entityType");
             EntityType<?> entityType = ForgeRegistries.ENTITY_TYPES.getValue(entityId);
 
-            if (entityType == null) {
+            if (entityType == null || !ForgeRegistries.ENTITY_TYPES.containsKey(entityId)) {
                 context.getSource().m_81352_(Component.m_237113_("Unknown entity type: " + entityId));
                 return 0;
             }
@@ -546,7 +546,7 @@ public class BestiaryCommand {
             ResourceLocation entityId = ResourceLocationArgument.m_107011_(context, "entityType");
             EntityType<?> entityType = ForgeRegistries.ENTITY_TYPES.getValue(entityId);
 
-            if (entityType == null) {
+            if (entityType == null || !ForgeRegistries.ENTITY_TYPES.containsKey(entityId)) {
                 context.getSource().m_81352_(Component.m_237113_("Unknown entity type: " + entityId));
                 return 0;
             }
@@ -605,7 +605,7 @@ public class BestiaryCommand {
             ResourceLocation entityId = ResourceLocationArgument.m_107011_(context, "entityType");
             EntityType<?> entityType = ForgeRegistries.ENTITY_TYPES.getValue(entityId);
 
-            if (entityType == null) {
+            if (entityType == null || !ForgeRegistries.ENTITY_TYPES.containsKey(entityId)) {
                 context.getSource().m_81352_(Component.m_237113_("Unknown entity type: " + entityId));
                 return 0;
             }
@@ -650,7 +650,7 @@ public class BestiaryCommand {
             ResourceLocation entityId = ResourceLocationArgument.m_107011_(context, "entityType");
             EntityType<?> entityType = ForgeRegistries.ENTITY_TYPES.getValue(entityId);
 
-            if (entityType == null) {
+            if (entityType == null || !ForgeRegistries.ENTITY_TYPES.containsKey(entityId)) {
                 context.getSource().m_81352_(Component.m_237113_("Unknown entity type: " + entityId));
                 return 0;
             }
@@ -694,7 +694,7 @@ public class BestiaryCommand {
             ResourceLocation entityId = ResourceLocationArgument.m_107011_(context, "entityType");
             EntityType<?> entityType = ForgeRegistries.ENTITY_TYPES.getValue(entityId);
 
-            if (entityType == null) {
+            if (entityType == null || !ForgeRegistries.ENTITY_TYPES.containsKey(entityId)) {
                 context.getSource().m_81352_(Component.m_237113_("Unknown entity type: " + entityId));
                 return 0;
             }
@@ -745,7 +745,7 @@ public class BestiaryCommand {
             ServerPlayer player = EntityArgument.m_91474_(context, "player");
             ResourceLocation entityId = ResourceLocationArgument.m_107011_(context, "entityType");
             EntityType<?> entityType = ForgeRegistries.ENTITY_TYPES.getValue(entityId);
-            if (entityType == null) {
+            if (entityType == null || !ForgeRegistries.ENTITY_TYPES.containsKey(entityId)) {
                 context.getSource().m_81352_(Component.m_237113_("Unknown entity type: " + entityId));
                 return 0;
             }
@@ -769,7 +769,7 @@ public class BestiaryCommand {
             ServerPlayer player = EntityArgument.m_91474_(context, "player");
             ResourceLocation entityId = ResourceLocationArgument.m_107011_(context, "entityType");
             EntityType<?> entityType = ForgeRegistries.ENTITY_TYPES.getValue(entityId);
-            if (entityType == null) {
+            if (entityType == null || !ForgeRegistries.ENTITY_TYPES.containsKey(entityId)) {
                 context.getSource().m_81352_(Component.m_237113_("Unknown entity type: " + entityId));
                 return 0;
             }

@@ -209,7 +209,7 @@ public class BestiaryAttributeManager extends SimpleJsonResourceReloadListener {
                 // Get the entity type
                 EntityType<?> entityType = ForgeRegistries.ENTITY_TYPES.getValue(entityId);
 
-                if (entityType == null) {
+                if (entityType == null || !ForgeRegistries.ENTITY_TYPES.containsKey(entityId)) {
                     LOGGER.warn("Unknown entity type: {}", entityId);
                     LOGGER.debug("Failed to find entity type for ID: {}", entityId);
                     continue;

@@ -255,7 +255,7 @@ public class BestiaryLootManager extends SimpleJsonResourceReloadListener {
                 LOGGER.debug("Extracted entity ID: {}", entityId);
 
                 EntityType<?> entityType = ForgeRegistries.ENTITY_TYPES.getValue(entityId);
-                if (entityType == null) {
+                if (entityType == null || !ForgeRegistries.ENTITY_TYPES.containsKey(entityId)) {
                     LOGGER.warn("Unknown entity type: {}", entityId);
                     continue;
                 }
@@ -396,7 +396,7 @@ public class BestiaryLootManager extends SimpleJsonResourceReloadListener {
                 continue;
             }
             Item item = ForgeRegistries.ITEMS.getValue(itemResourceLocation);
-            if (item == null) {
+            if (item == null || !ForgeRegistries.ITEMS.containsKey(itemResourceLocation)) {
                 LOGGER.warn("Unknown item for loot entry {}: {}", i, itemId);
                 continue;
             }

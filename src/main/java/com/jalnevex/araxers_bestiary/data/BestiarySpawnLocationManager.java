@@ -210,7 +210,7 @@ public class BestiarySpawnLocationManager extends SimpleJsonResourceReloadListen
 				// Check if this entity type exists
 				@SuppressWarnings("deprecation")
 				EntityType<?> entityType = ForgeRegistries.ENTITY_TYPES.getValue(entityId);
-				if (entityType == null) {
+				if (entityType == null || !ForgeRegistries.ENTITY_TYPES.containsKey(entityId)) {
 					LOGGER.warn("Unknown entity type: {}", entityId);
 					continue;
 				}

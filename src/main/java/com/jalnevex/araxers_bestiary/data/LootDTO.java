@@ -23,7 +23,7 @@ public record LootDTO(String itemId, int count, float chance, boolean override, 
         ResourceLocation id = ResourceLocation.m_135820_(itemId);
         if (id == null) return null;
         Item item = ForgeRegistries.ITEMS.getValue(id);
-        if (item == null) return null;
+        if (item == null || !ForgeRegistries.ITEMS.containsKey(id)) return null;
         ItemStack stack = new ItemStack(item, Math.max(1, count));
     	Component name = (displayName != null && !displayName.isEmpty())
     			? Component.m_237113_(displayName)
