@@ -28,6 +28,7 @@ class DataPackTest {
         assertEquals("points", BestiaryAttributeManager.getEffectiveESMode(cod), "its \"chance\" mode went with the bad block");
         assertEquals(Config.pointsKill, BestiaryAttributeManager.getEffectiveESValue(cod, "kill"));
         assertFalse(BestiaryAttributeManager.isEntityHidden(type("minecraft:iron_golem")), "a nested path is skipped");
+        assertNotEquals(1, BestiaryAttributeManager.getAttributesForEntity(type("minecraft:pig")).health(), "an unknown mob's file is not the pig's");
     }
 
     @Test

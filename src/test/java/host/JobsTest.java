@@ -19,6 +19,8 @@ import com.jalnevex.araxers_bestiary.network.ServerPacketHandler;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraftforge.event.BuildCreativeModeTabContentsEvent;
 import net.minecraftforge.fml.ModList;
@@ -66,6 +68,13 @@ class JobsTest {
         assertEquals("EDCBAS".charAt(code - 1) + "", ClientProgressionData.getRank(zombie));
         run("kill minecraft:zombie");
         assertEquals(2, data().getKillCount(player().m_20148_(), zombie));
+        try {
+            serverConfig("esMode", "\"chance\"");
+            run("/bestiary rank set Dev minecraft:skeleton D", "kill minecraft:skeleton");
+            assertEquals(1, ClientProgressionData.getKillCount(type("minecraft:skeleton")), "the first kill of a mob ranked before reaches the client");
+        } finally {
+            restoreServerConfig();
+        }
     }
 
     @Test
@@ -96,7 +105,9 @@ class JobsTest {
     void job05_globalTierAppliesBenefitsAndChipTurnsOneOff() {
         try {
             resetAllRanks();
+            player().m_7292_(new MobEffectInstance(MobEffects.MOVEMENT_SPEED, 1200, 0, false, true));
             serverConfig("globalSRankThresholds", "[1, 2]", "globalBenefits", "[\"minecraft:speed:2\", \"minecraft:generic.max_health:4\"]");
+            assertTrue(run("status").stream().anyMatch(l -> l.startsWith("effect effect.minecraft.speed")), "no tier reached: a potion's speed stays");
             assertTrue(run("/bestiary rank set Dev minecraft:pig S", "status").contains("effect effect.minecraft.speed x 2, Duration: 630720000"));
             assertTrue(run("/bestiary rank set Dev minecraft:sheep S", "status").stream().anyMatch(l -> l.startsWith("attribute minecraft:generic.max_health = 24.0")));
             // the chip row sits under the list (y 342..358); two chips are centred, tier 1's at x 227..243
@@ -105,6 +116,8 @@ class JobsTest {
             List<String> status = run("status");
             assertTrue(status.get(0).endsWith("/20.0") && status.stream().noneMatch(l -> l.contains("max_health")), status.toString());
             assertTrue(status.contains("effect effect.minecraft.speed x 2, Duration: 630720000"), "tier 0 stays");
+            run("/bestiary", "click 200 52", "type zzz", "click 235 350", "press ESCAPE");
+            assertFalse(ClientProgressionData.isGlobalBenefitDisabled(1), "the chip still counts the S ranks a search hides");
         } finally {
             data().setBenefitDisabled(player(), 1, false);
             restoreServerConfig();
@@ -157,6 +170,10 @@ class JobsTest {
         run("/bestiary rank set Dev minecraft:iron_golem S", "/bestiary", "click 200 52", "type iron", "click 200 95");
         List<String> loot = run("click 471 216", "screen");
         assertEquals(2, loot.stream().filter(l -> l.matches("\\d+\\.\\d%")).count(), loot.toString());
+        run("press ESCAPE", "/bestiary simulate minecraft:elder_guardian", "tick 20");
+        assertEquals(List.of(0.5f), EntityDataProvider.getCachedLoot(type("minecraft:elder_guardian")).stream()
+                .filter(e -> ForgeRegistries.ITEMS.getKey(e.itemStack().m_41720_()).toString().equals("minecraft:cod")).map(e -> e.dropChance()).toList(),
+                "cod weighs 3 of 6 in its pool");
     }
 
     @Test
@@ -232,8 +249,16 @@ class JobsTest {
             run("click 410 46", "click 320 342");
             assertTrue(Config.hideZeroKillEntities);
             assertTrue(read(CLIENT_TOML).contains("hideZeroKillEntities = true"), "saved to the client TOML");
+            // page 1: the toggle back off and 80 typed as scale; the arrows left of Cancel to page 2, back and again, then Done
+            run("mods", "click 410 46", "click 400 289", "press BACKSPACE", "press BACKSPACE", "press BACKSPACE", "type 80", "click 144 342", "click 120 342");
+            assertTrue(run("click 144 342", "screen").contains("(2/2)"), "the arrow is not under Cancel");
+            run("click 320 342");
+            assertTrue(!Config.hideZeroKillEntities && Config.guiMaxEntityScale == 80, "the typed text and the first page are applied");
+            run("mods", "click 410 46", "click 144 342", "click 435 342", "click 320 342");
+            assertTrue(!Config.hideZeroKillEntities && Config.guiMaxEntityScale == 100, "reset all from page 2 resets page 1 too");
         } finally {
             Config.setHideZeroKillEntities(false);
+            Config.setGuiMaxEntityScale(100);
         }
     }
 
@@ -284,6 +309,8 @@ class JobsTest {
         assertEquals("true", run("js isObserved " + uuid() + " minecraft:ender_dragon").get(0));
         assertEquals("true", run("js isDiscovered Dev minecraft:ender_dragon").get(0));
         assertEquals("0", run("js rankCode Nobody minecraft:ender_dragon").get(0));
+        run("/bestiary rank set Dev minecraft:pig C");
+        assertEquals("0", run("js rankCode Dev minecraft:nope").get(0), "an unregistered id is not the pig");
     }
 
     @Test
@@ -292,8 +319,9 @@ class JobsTest {
             run("/bestiary simulate minecraft:skeleton", "tick 20");
             sync();
             assertFalse(EntityDataProvider.getCachedLoot(type("minecraft:skeleton")).isEmpty());
-            run("logout");
+            run("key B", "logout");
             assertTrue(EntityDataProvider.getCachedLoot(type("minecraft:skeleton")).isEmpty(), "loot cache cleared");
+            assertFalse(ServerPacketHandler.hasBestiaryOpen(player()), "a player who left has no bestiary open");
         } finally {
             run("login");
         }
