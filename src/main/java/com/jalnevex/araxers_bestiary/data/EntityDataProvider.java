@@ -883,7 +883,7 @@ public class EntityDataProvider {
     @SubscribeEvent
     public static void onPlayerLoggedIn(PlayerEvent.PlayerLoggedInEvent event) {
         // Only server-side players are handled. Other player entities are ignored.
-        if ((Object) event.getEntity() instanceof ServerPlayer player) {
+        if (event.getEntity() instanceof ServerPlayer player) {
             ServerLevel level = (ServerLevel) player.m_9236_();
             LOGGER.debug("Player {} logged in, sending sync packets", player.m_7755_().getString());
             if (Config.prewarmLootCacheOnStart) {
@@ -947,7 +947,7 @@ public class EntityDataProvider {
 
     @SubscribeEvent
     public static void onPlayerChangedDimension(PlayerEvent.PlayerChangedDimensionEvent event) {
-        if ((Object) event.getEntity() instanceof ServerPlayer player) {
+        if (event.getEntity() instanceof ServerPlayer player) {
             ServerLevel level = (ServerLevel) player.m_9236_();
             LOGGER.debug("Player {} changed dimension from {} to {}, syncing data", player.m_7755_().getString(), event.getFrom().m_135782_(), event.getTo().m_135782_());
             // Unlike login, a dimension change checks no version. It only schedules prewarm when

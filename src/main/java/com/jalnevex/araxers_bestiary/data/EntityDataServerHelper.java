@@ -771,7 +771,7 @@ public class EntityDataServerHelper {
                 Item item = itemStack.m_41720_();
                 // This counts stacks, not batches. An item that drops as two stacks in one batch
                 // counts twice, so the ratio can exceed 1.
-                dropCounts.put(item, (Integer) dropCounts.getOrDefault(item, 0) + 1);
+                dropCounts.put(item, dropCounts.getOrDefault(item, 0) + 1);
             }
         }
         
@@ -1010,7 +1010,7 @@ public class EntityDataServerHelper {
                     }
 
                     // entries array (possibly nested)
-                    for (JsonElement entryEl : (JsonArray) (poolObj.has("entries") && poolObj.get("entries").isJsonArray()? poolObj.getAsJsonArray("entries") : new JsonArray())) {
+                    for (JsonElement entryEl : (poolObj.has("entries") && poolObj.get("entries").isJsonArray()? poolObj.getAsJsonArray("entries") : new JsonArray())) {
                         if (!entryEl.isJsonObject()) continue;
                         // The pool factor, rolls and total weight are shared by every top-level
                         // entry of this pool.
@@ -1529,7 +1529,7 @@ public class EntityDataServerHelper {
                 // 2) Some configs use top-level "filter"
                 if (!matches && modObj.has("filter")) {
                     if (modObj.get("filter").isJsonArray()) {
-                        matches = hasMatchingModifierTarget((JsonArray)modObj.getAsJsonArray("filter"), tableId, entityType);
+                        matches = hasMatchingModifierTarget(modObj.getAsJsonArray("filter"), tableId, entityType);
                     } else if (modObj.get("filter").isJsonObject()) {
                         JsonArray arr1 = new JsonArray();
                         arr1.add(modObj.getAsJsonObject("filter"));

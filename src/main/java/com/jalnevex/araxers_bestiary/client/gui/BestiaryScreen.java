@@ -710,7 +710,7 @@ public class BestiaryScreen extends Screen {
             // 170 - 56) = 114.
             searchW = Math.max(minSearch, 170 - reserved);
         }
-        this.searchBox = (EditBox)this.m_142416_(new EditBox(this.f_96547_, searchX, searchY, searchW, searchHeight, Component.m_237115_("screen.araxers_bestiary.search")));
+        this.searchBox = this.m_142416_(new EditBox(this.f_96547_, searchX, searchY, searchW, searchHeight, Component.m_237115_("screen.araxers_bestiary.search")));
         this.searchBox.m_94151_(this::updateSearch);
 
         // Text-left toggle
@@ -736,7 +736,7 @@ public class BestiaryScreen extends Screen {
     // made invisible.
     int listBtnX = searchX + searchW + (sideButtonsEnabled ? gapSearchToButtons : 0);
     int listBtnY = searchY;
-    this.listTextModeButton = (Button)this.m_142416_((new Button.Builder(this.getListTextModeLabel(), btn -> {
+    this.listTextModeButton = this.m_142416_((new Button.Builder(this.getListTextModeLabel(), btn -> {
             // Cycle according to current enabled systems
             boolean ranksEnabled = "ranks".equals(com.jalnevex.araxers_bestiary.config.Config.progressionSystemType);
             // With ranks the cycle is RANK -> KILLS -> HIDE -> RANK; otherwise it only alternates
@@ -761,7 +761,7 @@ public class BestiaryScreen extends Screen {
         // Hide-unseen toggle
         int hideBtnX = listBtnX + listBtnW + (sideButtonsEnabled ? gapBetweenButtons : 0);
         int hideBtnY = searchY;
-        this.hideUnseenButton = (Button)this.m_142416_((new Button.Builder(Component.m_237113_("H"), btn -> {
+        this.hideUnseenButton = this.m_142416_((new Button.Builder(Component.m_237113_("H"), btn -> {
             HIDE_UNSEEN_TOGGLED = !HIDE_UNSEEN_TOGGLED;
             Minecraft.m_91087_().m_91106_().m_120367_(SimpleSoundInstance.m_263171_(SoundEvents.f_12490_, 1.0F));
             this.updateHideUnseenButtonLabel();
@@ -776,7 +776,7 @@ public class BestiaryScreen extends Screen {
         this.updateHideUnseenButtonLabel();
 
     // Category filter button above the search box
-    this.categoryToggleButton = (Button)this.m_142416_((new Button.Builder(getCategoryLabelForIndex(activeCategoryIndex), (button) -> cycleCategory(1)))
+    this.categoryToggleButton = this.m_142416_((new Button.Builder(getCategoryLabelForIndex(activeCategoryIndex), (button) -> cycleCategory(1)))
                 .m_252794_(leftPanelX - 10, panelY - 34)
                 .m_253046_(90, 20)
                 .m_253136_());
@@ -806,16 +806,16 @@ public class BestiaryScreen extends Screen {
         // Position buttons below entity view
         int buttonY = viewY + 150 + 5;
         int buttonHeight = 20;
-        this.attributesButton = (Button)this.m_142416_((new Button.Builder(Component.m_237115_("screen.araxers_bestiary.tab.stats"), (button) -> {
+        this.attributesButton = this.m_142416_((new Button.Builder(Component.m_237115_("screen.araxers_bestiary.tab.stats"), (button) -> {
             // Marking styles dirty makes the tab styles reapply only after a real tab change.
             this.currentTab = TabType.ATTRIBUTES;
             this.tabStylesDirty = true;
         }).m_252794_(viewX - 8, buttonY).m_253046_(buttonWidth, buttonHeight).m_253136_()));
-        this.locationsButton = (Button)this.m_142416_((new Button.Builder(Component.m_237115_("screen.araxers_bestiary.tab.spawn"), (button) -> {
+        this.locationsButton = this.m_142416_((new Button.Builder(Component.m_237115_("screen.araxers_bestiary.tab.spawn"), (button) -> {
             this.currentTab = TabType.LOCATIONS;
             this.tabStylesDirty = true;
         }).m_252794_(viewX + buttonWidth - 8, buttonY).m_253046_(buttonWidth, buttonHeight).m_253136_()));
-        this.lootButton = (Button)this.m_142416_((new Button.Builder(Component.m_237115_("screen.araxers_bestiary.tab.loot"), (button) -> {
+        this.lootButton = this.m_142416_((new Button.Builder(Component.m_237115_("screen.araxers_bestiary.tab.loot"), (button) -> {
             this.currentTab = TabType.LOOT;
             this.tabStylesDirty = true;
         }).m_252794_(viewX + buttonWidth * 2 - 8, buttonY).m_253046_(buttonWidth, buttonHeight).m_253136_()));
@@ -829,7 +829,7 @@ public class BestiaryScreen extends Screen {
         // The info panel spans infoPanelX - 8 to infoPanelX + 162; the 16-wide button at
         // infoPanelX + 140 ends 6px inside its right edge.
         int xButtonY = infoPanelY + 22;
-        this.rankXToggleButton = (Button)this.m_142416_((new Button.Builder(Component.m_237113_("X"), (button) -> {
+        this.rankXToggleButton = this.m_142416_((new Button.Builder(Component.m_237113_("X"), (button) -> {
             if (this.infoPanel != null) {
                 this.infoPanel.showRankXInsteadOfAttributes = !this.infoPanel.showRankXInsteadOfAttributes;
                 if (this.infoPanel.showRankXInsteadOfAttributes) {
@@ -841,14 +841,14 @@ public class BestiaryScreen extends Screen {
         this.rankXToggleButton.f_93624_ = false; // Initially hidden
         
         // Create variant selection buttons (initially hidden)
-        this.variantPrevButton = (Button)this.m_142416_((new Button.Builder(Component.m_237113_("<"), (button) -> {
+        this.variantPrevButton = this.m_142416_((new Button.Builder(Component.m_237113_("<"), (button) -> {
             if (this.entityView != null) {
                 this.entityView.cycleVariant(-1);
             }
         })).m_252794_(0, 0).m_253046_(14, 14).m_253136_()); // Initial position, will be updated
         this.variantPrevButton.f_93624_ = false; // Initially hidden
         
-        this.variantNextButton = (Button)this.m_142416_((new Button.Builder(Component.m_237113_(">"), (button) -> {
+        this.variantNextButton = this.m_142416_((new Button.Builder(Component.m_237113_(">"), (button) -> {
             if (this.entityView != null) {
                 this.entityView.cycleVariant(1);
             }
