@@ -171,9 +171,22 @@ class JobsTest {
         List<String> loot = run("click 471 216", "screen");
         assertEquals(2, loot.stream().filter(l -> l.matches("\\d+\\.\\d%")).count(), loot.toString());
         run("press ESCAPE", "/bestiary simulate minecraft:elder_guardian", "tick 20");
-        assertEquals(List.of(0.5f), EntityDataProvider.getCachedLoot(type("minecraft:elder_guardian")).stream()
-                .filter(e -> ForgeRegistries.ITEMS.getKey(e.itemStack().m_41720_()).toString().equals("minecraft:cod")).map(e -> e.dropChance()).toList(),
-                "cod weighs 3 of 6 in its pool");
+        assertEquals(List.of(0.5f), chances("minecraft:elder_guardian", "minecraft:cod"), "cod weighs 3 of 6 in its pool");
+        try {
+            serverConfig("dynamicDropSampleSize", "10");
+            run("/bestiary simulate minecraft:cow", "tick 20");
+            for (int i = 0; i < 10; i++) run("kill minecraft:cow");
+            List<Float> leather = chances("minecraft:cow", "minecraft:leather");
+            run("dimension minecraft:the_nether", "dimension minecraft:overworld", "tick 1");
+            assertEquals(leather, chances("minecraft:cow", "minecraft:leather"), "coming back to the overworld does not blend the same ten drops in again");
+        } finally {
+            restoreServerConfig();
+        }
+    }
+
+    static List<Float> chances(String mob, String item) {
+        return EntityDataProvider.getCachedLoot(type(mob)).stream()
+                .filter(e -> ForgeRegistries.ITEMS.getKey(e.itemStack().m_41720_()).toString().equals(item)).map(e -> e.dropChance()).toList();
     }
 
     @Test
