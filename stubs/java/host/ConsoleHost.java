@@ -274,15 +274,15 @@ public class ConsoleHost {
     }
 
     private static EntityType<?> type(String id) {
-        EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(new ResourceLocation(id));
-        if (!ForgeRegistries.ENTITY_TYPES.containsKey(new ResourceLocation(id))) throw new IllegalArgumentException("unknown entity " + id);
-        return type;
+        ResourceLocation rl = new ResourceLocation(id);
+        if (!ForgeRegistries.ENTITY_TYPES.containsKey(rl)) throw new IllegalArgumentException("unknown entity " + id);
+        return ForgeRegistries.ENTITY_TYPES.getValue(rl);
     }
 
     private static Item item(String id) {
-        Item item = ForgeRegistries.ITEMS.getValue(new ResourceLocation(id));
-        if (!ForgeRegistries.ITEMS.containsKey(new ResourceLocation(id))) throw new IllegalArgumentException("unknown item " + id);
-        return item;
+        ResourceLocation rl = new ResourceLocation(id);
+        if (!ForgeRegistries.ITEMS.containsKey(rl)) throw new IllegalArgumentException("unknown item " + id);
+        return ForgeRegistries.ITEMS.getValue(rl);
     }
 
     private static Block block(String id) {

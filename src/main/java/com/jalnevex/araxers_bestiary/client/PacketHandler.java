@@ -1670,7 +1670,7 @@ public class PacketHandler {
                 int disabledCount = buf.readInt();
                 java.util.Set<Integer> disabled = new java.util.HashSet<>();
                 for (int i = 0; i < disabledCount && buf.readableBytes() >= 4; i++) disabled.add(buf.readInt());
-                Minecraft.m_91087_().execute(() -> ClientProgressionData.setDisabledGlobalBenefits(disabled));
+                ClientProgressionData.setDisabledGlobalBenefits(disabled);
             }
 
             if (buf.readableBytes() > 0) {
