@@ -55,6 +55,7 @@ class ScreenSearchTest {
 
     @Test
     void theBestiaryKeyTypesIntoAFocusedSearchBoxAndClosesOtherwise() {
+        resetAllRanks();
         run("/bestiary rank set Dev minecraft:sheep S", "key B", "click 200 52", "press B");
         assertEquals(1, count(search("$s")), "the screen stays open while the search box has focus");
         run("press ESCAPE", "key B", "press B");
