@@ -11,6 +11,7 @@ import com.jalnevex.araxers_bestiary.data.EntityDataProvider;
 import com.jalnevex.araxers_bestiary.data.LootItemEntry;
 import com.jalnevex.araxers_bestiary.data.RankXConfig;
 import java.util.List;
+import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 
 /** The three reload listeners reading the test pack of HostFixture. */
@@ -41,7 +42,8 @@ class DataPackTest {
         RankXConfig rx = BestiaryAttributeManager.getAttributesForEntity(horse).rankX();
         assertEquals(List.of(3, 3), List.of(rx.getGates().getMinDaysSinceS(), rx.getGates().getMinSessions()), "no gates object: 3 days, 3 sessions");
         assertEquals(4, rx.findChallenge("tame").cap(), "cap defaults to points");
-        assertEquals(1, BestiaryAttributeManager.getAttributesForEntity(horse).tamingItems().size(), "unknown item dropped");
+        assertEquals(List.of("minecraft:wheat", "minecraft:apple"), BestiaryAttributeManager.getAttributesForEntity(horse).tamingItems().stream()
+                .map(i -> ForgeRegistries.ITEMS.getKey(i).toString()).toList(), "unknown item dropped; the tag, bound after the listeners, adds apple once");
         assertEquals(List.of("breed", "util_unique_interaction"), BestiaryAttributeManager.getAttributesForEntity(type("minecraft:axolotl"))
                 .rankX().getChallenges().stream().map(RankXConfig.Challenge::id).toList(), "challenge without id dropped");
         assertTrue(BestiaryAttributeManager.isEntityHidden(type("minecraft:squid")));

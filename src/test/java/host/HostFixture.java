@@ -37,7 +37,7 @@ public final class HostFixture {
     public static final ConsoleHost HOST;
     private static String serverTomlAtBoot;
 
-    /** The test data pack: data/tests/bestiary/minecraft/<mob>.json. Mobs here have no file in the mod's data. */
+    /** The test data pack: data/tests/bestiary/minecraft/<mob>.json (and the item tag tests:treats). Mobs here have no file in the mod's data. */
     private static final String[][] PACK = {
         // ES ladder: E->D 5, D->C 6, kill 20 (overflow), observe 2; chance-free first deeds
         {"tropical_fish", "{\"rankProgression\":{\"mode\":\"points\",\"points\":{\"thresholds\":{\"E_to_D\":5,\"D_to_C\":6},"
@@ -47,7 +47,7 @@ public final class HostFixture {
                 + "{\"id\":\"breed\",\"points\":5,\"cap\":10},{\"id\":\"util_unique_interaction\",\"points\":5,\"cap\":5},{\"id\":\"\",\"points\":9}]}}"},
         // every section of a bestiary file
         {"horse", "{\"description\":\"A test steed.\",\"attributes\":{\"health\":42,\"damage\":7,\"armor\":3,\"tamable\":true,"
-                + "\"tamingItems\":[\"minecraft:wheat\",\"minecraft:nope\"]},\"loot\":[{\"item\":\"minecraft:leather\",\"dropChance\":0.5},"
+                + "\"tamingItems\":[\"minecraft:wheat\",\"minecraft:nope\",\"#tests:treats\"]},\"loot\":[{\"item\":\"minecraft:leather\",\"dropChance\":0.5},"
                 + "{\"item\":\"minecraft:nope\"},{\"dropChance\":1}],\"spawnLocations\":[\"Plains\",\"Test Meadow\"],"
                 + "\"rankProgression\":{\"mode\":\"Points\",\"points\":{\"thresholds\":{\"E_to_D\":0},\"values\":{\"kill\":-5}}},"
                 + "\"rankX\":{\"target\":30,\"challenges\":[{\"id\":\"tame\",\"points\":4}]}}"},
@@ -65,6 +65,7 @@ public final class HostFixture {
         try {
             deleteTree(RUN);
             for (String[] f : PACK) write(RUN.resolve("world/datapacks/tests/data/tests/bestiary/minecraft/" + f[0] + ".json"), f[1]);
+            write(RUN.resolve("world/datapacks/tests/data/tests/tags/items/treats.json"), "{\"values\":[\"minecraft:wheat\",\"minecraft:apple\"]}");
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

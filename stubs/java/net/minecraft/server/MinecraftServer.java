@@ -17,11 +17,13 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.loot.LootDataManager;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.AddReloadListenerEvent;
+import net.minecraftforge.event.TagsUpdatedEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.event.server.ServerStartingEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.fml.ModLoader;
+import net.minecraftforge.registries.tags.ITagManager;
 import net.minecraftforge.server.ServerLifecycleHooks;
 import org.slf4j.Logger;
 
@@ -75,7 +77,7 @@ public class MinecraftServer {
         LOGGER.info("Server started in {}", world.toAbsolutePath());
     }
 
-    /** Reads the packs again (classpath data/ then runDir/world/datapacks/*) and runs every reload listener once. */
+    /** Reads the packs again (classpath data/ then runDir/world/datapacks/*), runs every reload listener once, then binds the tags (TagsUpdatedEvent). */
     public void reloadResources() {
         List<PathPackResources> packs = new ArrayList<>(PathPackResources.classpathPacks());
         packs.addAll(PathPackResources.worldPacks(worldDir().resolve("datapacks")));
@@ -93,6 +95,8 @@ public class MinecraftServer {
                 LOGGER.error("Reload listener {} failed", listener.getName(), e);
             }
         }
+        ITagManager.bind();
+        MinecraftForge.EVENT_BUS.post(new TagsUpdatedEvent(TagsUpdatedEvent.UpdateCause.SERVER_DATA_LOAD));
     }
 
     /** One server tick: ServerTickEvent START, every level (time, entities, players), ServerTickEvent END. */

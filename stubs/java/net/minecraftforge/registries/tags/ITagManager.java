@@ -19,6 +19,7 @@ import net.minecraft.tags.TagKey;
 import net.minecraftforge.registries.IForgeRegistry;
 
 public class ITagManager<V> {
+    private static volatile boolean bound;
     private final IForgeRegistry<V> registry;
     private final String tagDir;
 
@@ -27,9 +28,13 @@ public class ITagManager<V> {
         this.tagDir = tagDir;
     }
 
-    /** Read afresh on each call, so datapack edits show at once. Unknown ids are skipped. */
+    /** The server binds the tags of every registry after its first reload listeners have applied, as Forge does. */
+    public static void bind() { bound = true; }
+
+    /** Empty until bound; then read afresh on each call, so datapack edits show at once. Unknown ids are skipped. */
     public ITag<V> getTag(TagKey<V> key) {
         LinkedHashSet<V> out = new LinkedHashSet<>();
+        if (!bound) return new ITag<>(key, List.of());
         collect(key.f_203868_(), out, new HashSet<>());
         return new ITag<>(key, new ArrayList<>(out));
     }

@@ -26,6 +26,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
 import net.minecraftforge.event.AddReloadListenerEvent;
+import net.minecraftforge.event.TagsUpdatedEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -50,6 +51,9 @@ public class BestiaryAttributeManager extends SimpleJsonResourceReloadListener {
 
     // Cache for per-mob Rank-ES config
     private static Map<EntityType<?>, RankESConfig> esConfigMap = new HashMap<>();
+
+    // Files of the last apply, parsed again once the item tags are bound
+    private static Map<ResourceLocation, JsonElement> lastResourceMap = new HashMap<>();
 
     // Default Rank-X config
     private static final RankXConfig DEFAULT_RANKX = new RankXConfig(
@@ -104,6 +108,15 @@ public class BestiaryAttributeManager extends SimpleJsonResourceReloadListener {
         // in full.
         event.addListener(new BestiaryAttributeManager());
         LOGGER.debug("Registered bestiary attribute manager as resource reload listener");
+    }
+
+    @SubscribeEvent
+    public static void onTagsUpdated(TagsUpdatedEvent event) {
+        // Tags are bound only after the reload listeners apply, so the '#' item entries are
+        // expanded again here.
+        if (event.getUpdateCause() == TagsUpdatedEvent.UpdateCause.SERVER_DATA_LOAD) {
+            new BestiaryAttributeManager().apply(lastResourceMap, null, null);
+        }
     }
 
     /**
@@ -168,6 +181,7 @@ public class BestiaryAttributeManager extends SimpleJsonResourceReloadListener {
     @Override
     protected void apply(Map<ResourceLocation, JsonElement> resourceMap, ResourceManager resourceManager, ProfilerFiller profiler) {
         LOGGER.debug("Loading bestiary attribute data from data packs");
+        lastResourceMap = resourceMap;
         // All three caches are emptied before the loop, so a file removed from a pack, or a hidden
         // flag that was dropped, does not outlive the reload.
         attributesMap.clear(); // Clear the existing cache
@@ -490,7 +504,8 @@ public class BestiaryAttributeManager extends SimpleJsonResourceReloadListener {
         List<Item> tamingItems = null;
         // The list stays null when the key is absent and becomes an empty list when the array is
         // present but nothing resolves. Entries beginning with '#' are expanded from the item tag
-        // at reload time. Tag members already in the list, and Items.f_41852_, are skipped.
+        // once tags are bound (onTagsUpdated). Tag members already in the list, and
+        // Items.f_41852_, are skipped.
         if (attributesObject != null && attributesObject.has("tamingItems") && attributesObject.get("tamingItems").isJsonArray()) {
             tamingItems = new ArrayList<>();
             JsonElement arr = attributesObject.getAsJsonArray("tamingItems");

@@ -1,0 +1,14 @@
+// Stand-in for Forge's net.minecraftforge.event.TagsUpdatedEvent: posted once tags are bound, after a data reload's listeners have applied.
+package net.minecraftforge.event;
+
+import net.minecraftforge.eventbus.api.Event;
+
+public class TagsUpdatedEvent extends Event {
+    private final UpdateCause cause;
+
+    public TagsUpdatedEvent(UpdateCause cause) { this.cause = cause; }
+
+    public UpdateCause getUpdateCause() { return cause; }
+
+    public enum UpdateCause { SERVER_DATA_LOAD, CLIENT_PACKET_RECEIVED }
+}
