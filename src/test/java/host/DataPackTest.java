@@ -10,6 +10,8 @@ import com.jalnevex.araxers_bestiary.data.BestiarySpawnLocationManager;
 import com.jalnevex.araxers_bestiary.data.EntityDataProvider;
 import com.jalnevex.araxers_bestiary.data.LootItemEntry;
 import com.jalnevex.araxers_bestiary.data.RankXConfig;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
@@ -48,5 +50,16 @@ class DataPackTest {
                 .rankX().getChallenges().stream().map(RankXConfig.Challenge::id).toList(), "challenge without id dropped");
         assertTrue(BestiaryAttributeManager.isEntityHidden(type("minecraft:squid")));
         assertFalse(EntityDataProvider.shouldTrackProgression(type("minecraft:squid")), "hidden mobs are not tracked");
+    }
+
+    @Test
+    void aRemovedFileLeavesTheSpawnLookupOnReload() throws Exception {
+        Path bee = RUN.resolve("world/datapacks/tests/data/tests/bestiary/minecraft/bee.json");
+        Files.writeString(bee, "{\"spawnLocations\":[\"Hive Hill\"]}");
+        HOST.server.reloadResources();
+        assertEquals("Hive Hill", BestiarySpawnLocationManager.getSpawnLocationsForEntity(type("minecraft:bee")).getPrimaryLocation().getString());
+        Files.delete(bee);
+        HOST.server.reloadResources();
+        assertNull(BestiarySpawnLocationManager.getSpawnLocationsForEntity(type("minecraft:bee")), "not found again in the saved data");
     }
 }

@@ -169,8 +169,9 @@ public class BestiarySpawnLocationManager extends SimpleJsonResourceReloadListen
         // When a server is running the data is persisted into SavedData; if Config.retainDatapackSpawnLocationsInMemory
         // is false it is only persisted and not kept in the in-memory map.
         spawnLocationsMap.clear();
-        // The map was just cleared, so a file removed from the datapacks also leaves memory.
-        // Persisted entries are not removed here.
+        // The map was just cleared, so a file removed from the datapacks also leaves memory. The
+        // persisted entries are cleared below when a server runs, so the lookup fallback does not
+        // find it either.
         boolean runningOnServer = false;
         try {
             runningOnServer = net.minecraftforge.server.ServerLifecycleHooks.getCurrentServer() != null;
@@ -181,6 +182,7 @@ public class BestiarySpawnLocationManager extends SimpleJsonResourceReloadListen
         // memory.
         final boolean keepInRam = !runningOnServer || Config.retainDatapackSpawnLocationsInMemory;
         net.minecraft.server.MinecraftServer server = runningOnServer ? net.minecraftforge.server.ServerLifecycleHooks.getCurrentServer() : null;
+        if (server != null) com.jalnevex.araxers_bestiary.data.SpawnLocationPersistData.get(server).clear();
         int persistedCount = 0;
 		int ramCount = 0;
 
