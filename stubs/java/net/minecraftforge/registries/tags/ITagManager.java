@@ -33,8 +33,8 @@ public class ITagManager<V> {
 
     /** Empty until bound; then read afresh on each call, so datapack edits show at once. Unknown ids are skipped. */
     public ITag<V> getTag(TagKey<V> key) {
-        LinkedHashSet<V> out = new LinkedHashSet<>();
         if (!bound) return new ITag<>(key, List.of());
+        LinkedHashSet<V> out = new LinkedHashSet<>();
         collect(key.f_203868_(), out, new HashSet<>());
         return new ITag<>(key, new ArrayList<>(out));
     }
